@@ -78,8 +78,8 @@ public final class OptionMenu {
     // ================== INICIALIZAÇÃO ================== //
     private void init() {
         // Inicializa controle de volume se o player existir
-        if (SoundPlayer.musicPlayer != null) {
-            volumeControl = (VolumeControl) ((Controllable) SoundPlayer.musicPlayer)
+        if (SoundManager.musicPlayer != null) {
+            volumeControl = (VolumeControl) ((Controllable) SoundManager.musicPlayer)
                     .getControl("VolumeControl");
         }
 
@@ -490,9 +490,9 @@ public final class OptionMenu {
     {
         soundOn = flag;
         if (soundOn) {
-            SoundPlayer.play(SoundPlayer.bgmPlayer, -1);
+            SoundManager.play(SoundManager.musicPlayer, -1);
         } else {
-            SoundPlayer.stopAll();
+            SoundManager.stopAll();
         }
     }
 

@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-public final class GameDisplay extends Convert_Keycode_Canvas implements Runnable {
+public final class TitleScreen extends Convert_Keycode_Canvas implements Runnable {
    public Graphics graphics = this.getGraphics();
    public Sprite titleSprite;
    public Sprite selectSprite;
@@ -56,9 +56,11 @@ public final class GameDisplay extends Convert_Keycode_Canvas implements Runnabl
    public SaveData saveData;
    public RecordManager recordManager;
 
-   public GameDisplay() {
+   public TitleScreen() {
       super(true);
       this.setFullScreenMode(true);
+      // Full-screen mode gives the canvas a new off-screen buffer: draw on that one
+      this.graphics = this.getGraphics();
       this.readScreenConfig();
       Display.getDisplay(RPGMIDlet.midlet).setCurrent(this);
       this.initLayers();
@@ -112,7 +114,7 @@ public final class GameDisplay extends Convert_Keycode_Canvas implements Runnabl
       Font font = this.useMediumFont ? Font.getFont(0, 0, 0) : Font.getFont(0, 0, 8);
       this.graphics.setFont(font);
       lineHeight = 17;
-      charWidth = font.charWidth(MessageStrings.fullWidthZero);
+      charWidth = font.charWidth(GameText.fullWidthZero);
    }
 
    private static void computeOffsets() {
@@ -283,24 +285,24 @@ public final class GameDisplay extends Convert_Keycode_Canvas implements Runnabl
       RecordManager manager = new RecordManager(this, this.graphics);
       boolean proceed = true;
       if (!manager.checkSave(this.saveData, this.serializeSave())) {
-         this.drawMessage(image, MessageStrings.getMemoryInsufficient());
+         this.drawMessage(image, GameText.getMemoryInsufficient());
          exitGame();
       }
 
       if (SaveData.continueAllowed) {
          if (manager.hasSave()) {
             if (manager.verifySave(manager.readSave(), false)) {
-               this.drawMessage(image, MessageStrings.getReadSuccess());
+               this.drawMessage(image, GameText.getReadSuccess());
                manager.writeSave(manager.getBytes());
             } else {
-               this.drawMessage(image, MessageStrings.getReadFailure());
+               this.drawMessage(image, GameText.getReadFailure());
                proceed = false;
             }
          } else if (manager.loadSlot(true)) {
             manager.writeSave(manager.getBytes());
          } else {
-            this.drawMessage(image, MessageStrings.getCannotReadLastRecord());
-            this.drawMessage(image, MessageStrings.getReadErrorReasons());
+            this.drawMessage(image, GameText.getCannotReadLastRecord());
+            this.drawMessage(image, GameText.getReadErrorReasons());
             proceed = false;
          }
       }
@@ -350,7 +352,7 @@ public final class GameDisplay extends Convert_Keycode_Canvas implements Runnabl
             }
 
             this.graphics.setColor(255, 0, 0);
-            this.graphics.drawString(MessageStrings.getNoRecordMessage(), 0, screenHeight / 2, 0);
+            this.graphics.drawString(GameText.getNoRecordMessage(), 0, screenHeight / 2, 0);
             this.flushGraphics();
          }
       }
@@ -364,7 +366,7 @@ public final class GameDisplay extends Convert_Keycode_Canvas implements Runnabl
 
    private void openSettings() {
       OptionMenu menu;
-      (menu = new OptionMenu(this.stateSprite, this, this.graphics)).open();
+      (menu = new OptionMenu(this.stateSprite, this, this.graphics)).run();
    }
 
    public static void openUrl(String url) {

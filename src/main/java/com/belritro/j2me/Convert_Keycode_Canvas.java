@@ -3,16 +3,16 @@ package com.belritro.j2me;
 import javax.microedition.lcdui.game.GameCanvas;
 
 //Keycode Convert Canvas
-public class ConvKeyCanvas extends GameCanvas{
+public class Convert_Keycode_Canvas extends GameCanvas{
 
 /**
  * 표준 사용자 입력 처리 및 기타 변환에 대자원 기여하는 클래스.
  */
-protected ConvKeyCanvas(){
+protected Convert_Keycode_Canvas(){
 	super(false);
 	ConvKeyCanvasInit();
 	}
-protected ConvKeyCanvas(boolean f){
+protected Convert_Keycode_Canvas(boolean f){
 	super(f);
 	ConvKeyCanvasInit();
 	}

@@ -1,0 +1,87 @@
+package unnamed;
+
+/** Every text the game shows. */
+public final class GameText {
+    public static final char fullWidthZero = '０';
+
+    public static String[] getMemoryInsufficient() {
+        return new String[]{"手機記憶體不足，", "無法儲存進度。", "請清出空間後再試。"};
+    }
+
+    public static String[] getReadSuccess() {
+        return new String[]{"讀取紀錄成功！"};
+    }
+
+    public static String[] getReadFailure() {
+        return new String[]{"讀取紀錄失敗！"};
+    }
+
+    public static String[] getCannotReadLastRecord() {
+        return new String[]{"無法讀取上次的紀錄。"};
+    }
+
+    public static String[] getReadErrorReasons() {
+        return new String[]{"可能的原因：", "紀錄已損壞，", "或沒有紀錄。"};
+    }
+
+    public static String getNoRecordMessage() {
+        return "沒有紀錄";
+    }
+
+    public static String getMusicLabel() {
+        return "音樂";
+    }
+
+    public static String getVolumeLabel() {
+        return "音量";
+    }
+
+    public static String getHelpLabel() {
+        return "按鍵說明";
+    }
+
+    public static String getAuthorLabel() {
+        return "製作群";
+    }
+
+    public static String getVersionLabel() {
+        return "版本資訊";
+    }
+
+    public static String getReturnMenuLabel() {
+        return "回主選單";
+    }
+
+    public static String[] getKeyHelpList() {
+        return new String[]{"【按鍵說明】", "上／下：選擇", "左／右：調整", "確定鍵：決定", "左軟鍵：決定", "右軟鍵：返回"};
+    }
+
+    // One colour for each line of getKeyHelpList()
+    public static int[] getColorPalette() {
+        return new int[]{0x560F0F, 0, 0, 0, 0, 0};
+    }
+
+    public static String[] getCreditsList() {
+        return new String[]{"【製作群】", "企劃：Belritro", "程式：Belritro", "美術：Belritro", "音樂：Belritro"};
+    }
+
+    public static String[] getVersionInfo() {
+        return new String[]{"【版本資訊】", "版本 1.0.0", "MIDP 2.0", "CLDC 1.1"};
+    }
+
+    public static String getGoldLabel() {
+        return "金錢";
+    }
+
+    public static String getPlayTimeLabel() {
+        return "時間";
+    }
+
+    public static String[] getFieldCommands() {
+        return new String[]{"儲存進度", "回標題"};
+    }
+
+    public static String getSavedMessage() {
+        return "進度已儲存";
+    }
+}
