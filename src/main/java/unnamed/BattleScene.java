@@ -226,7 +226,7 @@ public final class BattleScene implements GameConstants {
             int i;
             for (i = 0; i < this.weights.length; ++i) {
                 if (this.conditions[i] == -1
-                    || GameWorld.instance.state.switches[this.conditions[i]]) {
+                    || Session.current.state.unlocked[this.conditions[i]]) {
                     totalWeight += this.weights[i];
                 }
             }
@@ -239,7 +239,7 @@ public final class BattleScene implements GameConstants {
                 int lower;
                 upper = lower = 0;
                 for (int index = 0; index < this.weights.length; ++index) {
-                    if (this.conditions[index] == -1 || GameWorld.instance.state.switches[this.conditions[index]]) {
+                    if (this.conditions[index] == -1 || Session.current.state.unlocked[this.conditions[index]]) {
                         upper += this.weights[index];
                         if (lower <= i && i < upper) {
                             return this.teamIds[index];
@@ -325,7 +325,7 @@ public final class BattleScene implements GameConstants {
                 this.itemCounts = new Vector();
                 this.skills = new Vector();
                 this.calculator = new BattleCalculator();
-                this.party = RPGMIDlet.instance.gameConfig;
+                this.party = RPGMIDlet.midlet.config;
                 ++this.initStep;
                 return;
             case 10:
@@ -384,7 +384,7 @@ public final class BattleScene implements GameConstants {
                 for (i = 0; i < this.allyCount; ++i) {
                     this.allies[i].canAct = !StatusEffects.hasEffect(this.allies[i].statusEffects, 1);
                     if (this.allies[i].state != 2 && this.allies[i].actionType == 2) {
-                        Item item = RPGMIDlet.instance.gameConfig.getItem(this.allies[i].actionId);
+                        Item item = RPGMIDlet.midlet.config.getItem(this.allies[i].actionId);
                         this.party.addItem(item.id, 1);
                     }
                 }
@@ -513,7 +513,7 @@ public final class BattleScene implements GameConstants {
                                 return;
                         }
                     } else if (this.activeUnit.actionType == 2) {
-                        this.selectedItem = RPGMIDlet.instance.gameConfig.getItem(this.activeUnit.actionId);
+                        this.selectedItem = RPGMIDlet.midlet.config.getItem(this.activeUnit.actionId);
                         this.actionKind = this.selectedItem.targetKind;
                         this.effectId = this.selectedItem.effectId;
                         switch (this.actionKind) {
@@ -765,7 +765,7 @@ public final class BattleScene implements GameConstants {
     }
 
     private void loadAllies() {
-        Vector vector = RPGMIDlet.instance.partyData.members;
+        Vector vector = RPGMIDlet.midlet.config.members;
         Vector vector1 = new Vector();
         this.allyCount = 0;
         for (int i = 0; i < vector.size(); i++) {
@@ -839,7 +839,7 @@ public final class BattleScene implements GameConstants {
             int size = this.party.items.size();
             for (int i = 0; i < size; i++) {
                 int[] entry = (int[]) this.party.items.elementAt(i);
-                Item item = RPGMIDlet.instance.gameConfig.getItem(entry[0]);
+                Item item = RPGMIDlet.midlet.config.getItem(entry[0]);
                 if (item.useType == 0 || item.useType == 1) {
                     this.items.addElement(item);
                     this.itemCounts.addElement(new Integer(entry[1]));
@@ -1277,7 +1277,7 @@ public final class BattleScene implements GameConstants {
                     int itemId = this.enemies[i].monster.dropItemIds[j];
                     int dropRate = this.enemies[i].monster.dropRates[j];
                     if (this.enemies[i].monster.dropConditions[j] - 1 == -1
-                        || GameWorld.instance.state.switches[this.enemies[i].monster.dropConditions[j] - 1]) {
+                        || Session.current.state.unlocked[this.enemies[i].monster.dropConditions[j] - 1]) {
                         int roll = 0;
                         System.out.println(new StringBuffer().append(this.enemies[i].monster.dropItemIds[j]).append(" 物品掉落率：").append(dropRate).append(" 本次開獎號碼：").append(roll).toString());
                         if (roll < dropRate) {
@@ -1285,9 +1285,9 @@ public final class BattleScene implements GameConstants {
                             String s = String.valueOf(itemId);
                             s = s.substring(0, 2);
                             if (s.equals("11")) {
-                                this.messageLog.addElement(new StringBuffer().append(GameText.getObtainedPrefix()).append(RPGMIDlet.instance.gameConfig.getItem(itemId).name).toString());
+                                this.messageLog.addElement(new StringBuffer().append(GameText.getObtainedPrefix()).append(RPGMIDlet.midlet.config.getItem(itemId).name).toString());
                             } else if (s.equals("12")) {
-                                this.messageLog.addElement(new StringBuffer().append(GameText.getObtainedPrefix()).append(RPGMIDlet.instance.gameConfig.getEquipment(itemId).name).toString());
+                                this.messageLog.addElement(new StringBuffer().append(GameText.getObtainedPrefix()).append(RPGMIDlet.midlet.config.getEquipment(itemId).name).toString());
                             }
                             this.party.addItem(itemId, 1);
                         }
@@ -1309,7 +1309,7 @@ public final class BattleScene implements GameConstants {
             BattleCalculator.checkLevelUp(this.allies[i].monster, this.messageLog);
         }
 
-        RPGMIDlet.instance.gameConfig.addGold(totalGold);
+        RPGMIDlet.midlet.config.addGold(totalGold);
         this.messageIndex = 0;
     }
 
@@ -1412,8 +1412,8 @@ public final class BattleScene implements GameConstants {
 
             this.needsRedraw = false;
         }
-        if (GameWorld.instance != null) {
-            GameWorld.instance.drawOverlay(0, 20, 176, 100, 50, this.graphics, 0, 0, false);
+        if (Session.current != null) {
+            Session.current.drawOverlay(0, 20, 176, 100, 50, this.graphics, 0, 0, false);
         }
     }
 
@@ -2267,7 +2267,7 @@ public final class BattleScene implements GameConstants {
                                 || (isDefeated(this.allies[this.allyIndex]))) {
                             this.allyIndex += 1;
                         } else if (this.allies[this.allyIndex].actionType == 2) {
-                            this.party.addItem(RPGMIDlet.instance.gameConfig.getItem(this.allies[this.allyIndex].actionId).id, 1);
+                            this.party.addItem(RPGMIDlet.midlet.config.getItem(this.allies[this.allyIndex].actionId).id, 1);
                         }
                     }
                     break;
@@ -2442,7 +2442,7 @@ public final class BattleScene implements GameConstants {
     }
 
     private void playBgm(String fileName, int loopCount) {
-        if (SaveData.musicEnabled) {
+        if (OptionMenu.soundOn) {
             this.stopMusic();
 
             try {
@@ -2452,7 +2452,7 @@ public final class BattleScene implements GameConstants {
                     this.bgmPlayer.prefetch();
                     this.bgmPlayer.setLoopCount(loopCount);
                     VolumeControl volume;
-                    (volume = (VolumeControl) ((Controllable) this.bgmPlayer).getControl("VolumeControl")).setLevel(SaveData.getVolume());
+                    (volume = (VolumeControl) ((Controllable) this.bgmPlayer).getControl("VolumeControl")).setLevel(OptionMenu.getVolume());
                     this.bgmPlayer.start();
                     stream.close();
                 }
@@ -2949,7 +2949,7 @@ public final class BattleScene implements GameConstants {
 
     public static Monster loadMonster(int iMonsterId, BattleUnit battleunit) {
         InputStream inputstream;
-        if ((inputstream = instance.getClass().getResourceAsStream(new StringBuffer().append("/text/").append(iMonsterId).toString())) == null) {
+        if ((inputstream = BattleScene.class.getResourceAsStream(new StringBuffer().append("/text/").append(iMonsterId).toString())) == null) {
             return null;
         }
 

@@ -78,10 +78,77 @@ public final class GameText {
     }
 
     public static String[] getFieldCommands() {
-        return new String[]{"儲存進度", "回標題"};
+        return new String[]{"戰鬥", "儲存進度", "回標題"};
     }
 
     public static String getSavedMessage() {
         return "進度已儲存";
+    }
+
+    // One character, to measure the width of the battle's text
+    public static String getOne() {
+        return "一";
+    }
+
+    public static String getActingLabel() {
+        return "的行動";
+    }
+
+    public static String getTargetLabel() {
+        return "對象：";
+    }
+
+    public static String getAllyAll() {
+        return "我方全體";
+    }
+
+    public static String getEnemyAll() {
+        return "敵方全體";
+    }
+
+    public static String getCriticalHit() {
+        return "會心一擊！";
+    }
+
+    public static String getEscapeSuccess() {
+        return "逃跑成功";
+    }
+
+    public static String getEscapeFailed() {
+        return "逃跑失敗";
+    }
+
+    public static String getCannotEscape() {
+        return "無法逃跑！";
+    }
+
+    public static String getInvalidTarget() {
+        return "無效的對象";
+    }
+
+    public static String getBattleVictory() {
+        return "戰鬥勝利！";
+    }
+
+    // Shown when the whole party has fallen
+    public static String getPerfect() {
+        return "全軍覆沒……";
+    }
+
+    public static String getObtainedPrefix() {
+        return "獲得";
+    }
+
+    public static String getExperiencePrefix() {
+        return "經驗值";
+    }
+
+    public static String getGoldPrefix() {
+        return "金錢";
+    }
+
+    // Between a member's name and the new level
+    public static String getLevelUp() {
+        return "升到等級";
     }
 }

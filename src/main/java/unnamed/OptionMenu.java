@@ -15,6 +15,10 @@ public final class OptionMenu {
     // Variáveis estáticas mantêm o estado entre diferentes instâncias do menu
     public static boolean soundOn = true;
     private static int volume = 80;
+    // Read by BattleScene; all off
+    public static boolean debugKeys = false;
+    public static boolean disableFlashEffects = false;
+    public static boolean cacheMonsterImages = false;
 
     // Recursos gráficos
     public Sprite titleSprite, cursorSprite, selector;

@@ -29,6 +29,7 @@ public final class SaveData {
     public boolean[] unlocked = new boolean[SWITCH_COUNT];
     // The switches that a New Game keeps from the stored save
     public int[] unlockedIds = {0};
+    // Level, experience, HP and MP of each party member
     public int[] counters = new int[12];
     // One record each: 0 the items, 1 the equipment, as {id, count} pairs of shorts
     public int[] itemIds = {0, 1};
@@ -49,12 +50,29 @@ public final class SaveData {
         this.gold = config.gold;
         encode(config.items, this.itemBytes[0]);
         encode(config.equipments, this.itemBytes[1]);
+        for (int i = 0; i < config.members.size() && 4 * i < this.counters.length; ++i) {
+            Monster member = (Monster) config.members.elementAt(i);
+            this.counters[4 * i] = member.level;
+            this.counters[4 * i + 1] = member.exp;
+            this.counters[4 * i + 2] = member.hp;
+            this.counters[4 * i + 3] = member.mp;
+        }
     }
 
     public void restore(GameConfig config) {
         config.gold = this.gold;
         decode(this.itemBytes[0], config.items);
         decode(this.itemBytes[1], config.equipments);
+        for (int i = 0; i < config.members.size() && 4 * i < this.counters.length; ++i) {
+            Monster member = (Monster) config.members.elementAt(i);
+            while (member.level < this.counters[4 * i]) {
+                BattleCalculator.levelUp(member);
+            }
+
+            member.exp = this.counters[4 * i + 1];
+            member.hp = this.counters[4 * i + 2];
+            member.mp = this.counters[4 * i + 3];
+        }
     }
 
     private static void encode(Vector entries, byte[] bytes) {

@@ -10,8 +10,9 @@ import javax.microedition.lcdui.game.Sprite;
 
 /** The field: the game being played, with its command list, until the player returns to the title. */
 public final class Session {
-    public static final int SAVE = 0;
-    public static final int BACK = 1;
+    public static final int BATTLE = 0;
+    public static final int SAVE = 1;
+    public static final int BACK = 2;
 
     public static Session current;
     public Convert_Keycode_Canvas canvas;
@@ -22,6 +23,10 @@ public final class Session {
     public int selected;
     public String notice = "";
     public boolean running = true;
+    // The field's encounters: the teams, their weights and the switch each needs (-1 none)
+    public int[] teamIds = {1, 2};
+    public int[] weights = {3, 1};
+    public int[] conditions = {-1, 3};
 
     public Session(Convert_Keycode_Canvas canvas, Graphics graphics, Sprite cursor, int[] lineBuffer, SaveData saveData) {
         this.canvas = canvas;
@@ -64,6 +69,9 @@ public final class Session {
     private void runCommand(int command) {
         this.notice = "";
         switch (command) {
+            case BATTLE:
+                new BattleScene(this.canvas, this.graphics, this.teamIds, this.weights, this.conditions).runLoop();
+                break;
             case SAVE:
                 this.state.capture(RPGMIDlet.midlet.config);
                 this.notice = RecordManager.save(this.state) ? GameText.getSavedMessage() : GameText.getMemoryInsufficient()[0];
@@ -71,6 +79,11 @@ public final class Session {
             case BACK:
                 this.running = false;
         }
+    }
+
+    // What the field draws over itself, drawn over a battle too
+    public void drawOverlay(int x, int y, int width, int height, int alpha, Graphics g, int offsetX, int offsetY, boolean flag) {
+        TitleScreen.drawBackground(g);
     }
 
     private void render(String[] commands) {

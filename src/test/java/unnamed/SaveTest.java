@@ -27,7 +27,7 @@ public class SaveTest {
         Game.press(Game.FIRE, "the field", FIELD);
     }
 
-    // Runs a field command: 0 Save, 1 Back to title
+    // Runs a field command
     private static void command(int index, String expected) {
         while (Session.current.selected != index) {
             Game.tap(Game.DOWN);
@@ -43,12 +43,12 @@ public class SaveTest {
         SaveSerializer header = new SaveSerializer();
         assertTrue(header.fromBytes(store.getRecord(RecordManager.HEADER)));
         store.closeRecordStore();
-        command(1, MENU);
+        command(Session.BACK, MENU);
 
         enter(1);
         assertEquals(header.gold, RPGMIDlet.midlet.config.gold);
         assertEquals(header.playTime, Session.current.state.playTime);
-        command(1, MENU);
+        command(Session.BACK, MENU);
     }
 
     @Test
@@ -58,7 +58,12 @@ public class SaveTest {
         RPGMIDlet.midlet.config.items.addElement(new int[]{1101, 3});
         Session.current.state.unlocked[0] = true;
         Session.current.state.unlocked[5] = true;
-        command(0, FIELD);
+        Monster hero = (Monster) RPGMIDlet.midlet.config.members.elementAt(0);
+        BattleCalculator.levelUp(hero);
+        hero.exp = 50;
+        hero.hp = 33;
+        hero.mp = 4;
+        command(Session.SAVE, FIELD);
         assertEquals(GameText.getSavedMessage(), Session.current.notice);
 
         RecordStore store = RecordStore.openRecordStore(RecordManager.STORE_NAME, false);
@@ -66,20 +71,26 @@ public class SaveTest {
         store.closeRecordStore();
         assertEquals(0, switches[5]);
         assertEquals(1, switches[4]);
-        command(1, MENU);
+        command(Session.BACK, MENU);
 
         enter(1);
         assertEquals(1234, RPGMIDlet.midlet.config.gold);
         assertArrayEquals(new int[]{1101, 3}, (int[]) RPGMIDlet.midlet.config.items.elementAt(0));
         assertTrue(Session.current.state.unlocked[5]);
-        command(1, MENU);
+        hero = (Monster) RPGMIDlet.midlet.config.members.elementAt(0);
+        assertEquals(2, hero.level);
+        assertEquals(71, hero.baseMaxHp);
+        assertEquals(50, hero.exp);
+        assertEquals(33, hero.hp);
+        assertEquals(4, hero.mp);
+        command(Session.BACK, MENU);
 
         // A New Game keeps only the carried switches of the stored save
         enter(0);
         assertTrue(Session.current.state.unlocked[0]);
         assertFalse(Session.current.state.unlocked[5]);
         assertEquals(0, RPGMIDlet.midlet.config.items.size());
-        command(1, MENU);
+        command(Session.BACK, MENU);
     }
 
     @Test
