@@ -23,9 +23,10 @@ public class Records {
 
         open("party");
         out.writeByte(3);
-        member(3001, "hero");
-        member(3002, "mage");
-        member(3003, "fighter");
+        // Then the equipment worn: weapon, armour, helm, shield, accessory
+        member(3001, "hero", new int[]{1201, 0, 0, 0, 0});
+        member(3002, "mage", new int[]{0, 0, 0, 0, 0});
+        member(3003, "fighter", new int[]{0, 0, 0, 0, 0});
         out.close();
 
         // Skills: name, description, target kind, effect, MP cost, power, icon, status type, chance, turns
@@ -36,11 +37,16 @@ public class Records {
         skill(1005, "催眠粉", "使敵人一體睡著", 5, 2, 2, 0, 3, 1, 100, 2);
         skill(1006, "毒針", "可能使對象中毒", 1, 1, 0, 80, 0, 2, 50, 3);
 
-        // Items: name, description, target kind, effect, HP, MP, use type, icon, the members who may not use it
-        item(1101, "藥草", "回復我方一人30點HP", 1, 3, 30, 0, 0, 0, new int[0]);
-        item(1102, "魔法水", "回復10點MP，勇者不能使用", 1, 3, 0, 10, 1, 1, new int[]{3001});
-        equipment(1201, "銅劍");
-        equipment(1202, "皮甲");
+        // Items: name, description, target kind, effect, HP, MP, use type, icon, the members who may not use it,
+        // short name, price, shop icon, key item, sellable
+        item(1101, "藥草", "回復我方一人30點HP", 1, 3, 30, 0, 0, 0, new int[0], "藥草", 10, 5, false, true);
+        item(1102, "魔法水", "回復10點MP，勇者不能使用", 1, 3, 0, 10, 1, 1, new int[]{3001}, "魔法水", 30, 5, false, true);
+        item(1103, "古老的鑰匙", "打開古老之門的鑰匙", 1, 3, 0, 0, 3, 0, new int[0], "鑰匙", 0, 5, true, false);
+        // Equipment: name, short name, price, kind (0 weapon, 1 armour, 2 helm, 3 shield, 4 accessory), attack,
+        // defense, sellable, the members who may equip it
+        equipment(1201, "銅劍", "銅劍", 50, 0, 5, 0, true, new int[]{3001, 3003});
+        equipment(1202, "皮甲", "皮甲", 40, 1, 0, 4, true, new int[]{3001, 3002, 3003});
+        equipment(1203, "勇者之證", "勇者證", 0, 4, 1, 1, false, new int[]{3001});
 
         // Effects: duration, effect frame size, actor sprite frame size, position, mode (0 on the targets,
         // 1 at the position), flash colour, looped, effect file, actor sprite file
@@ -88,7 +94,7 @@ public class Records {
         out.close();
     }
 
-    static void member(int id, String name) throws IOException {
+    static void member(int id, String name, int[] equipped) throws IOException {
         out.writeInt(id);
         out.writeBoolean(true);
         int[] layout = {24, 32, 0, 0, 24, 32};
@@ -101,6 +107,10 @@ public class Records {
         out.writeUTF(name + "_hit.png");
         out.writeUTF("item_use.png");
         out.writeInt(10);
+        out.writeUTF(name + ".png");
+        for (int i = 0; i < equipped.length; ++i) {
+            out.writeInt(equipped[i]);
+        }
     }
 
     static void skill(int id, String name, String description, int kind, int effect, int mp, int power, int icon,
@@ -120,7 +130,7 @@ public class Records {
     }
 
     static void item(int id, String name, String description, int kind, int effect, int hp, int mp, int useType, int icon,
-                     int[] excluded) throws IOException {
+                     int[] excluded, String shortName, int price, int iconFrame, boolean key, boolean sellable) throws IOException {
         open(String.valueOf(id));
         out.writeUTF(name);
         out.writeUTF(description);
@@ -135,12 +145,29 @@ public class Records {
             out.writeInt(excluded[i]);
         }
 
+        out.writeUTF(shortName);
+        out.writeInt(price);
+        out.writeByte(iconFrame);
+        out.writeBoolean(key);
+        out.writeBoolean(sellable);
         out.close();
     }
 
-    static void equipment(int id, String name) throws IOException {
+    static void equipment(int id, String name, String shortName, int price, int kind, int attack, int defense,
+                          boolean sellable, int[] members) throws IOException {
         open(String.valueOf(id));
         out.writeUTF(name);
+        out.writeUTF(shortName);
+        out.writeInt(price);
+        out.writeByte(kind);
+        out.writeShort(attack);
+        out.writeShort(defense);
+        out.writeBoolean(sellable);
+        out.writeByte(members.length);
+        for (int i = 0; i < members.length; ++i) {
+            out.writeInt(members[i]);
+        }
+
         out.close();
     }
 

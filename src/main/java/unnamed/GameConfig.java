@@ -33,6 +33,11 @@ public final class GameConfig {
                 member.hitEffectFile = input.readUTF();
                 member.itemEffectFile = input.readUTF();
                 member.maxLevel = input.readInt();
+                member.imageName = input.readUTF();
+                for (int i = 0; i < member.equippedIds.length; ++i) {
+                    member.equippedIds[i] = input.readInt();
+                }
+
                 this.members.addElement(member);
             }
 
@@ -58,8 +63,12 @@ public final class GameConfig {
         return id == 0 ? null : new Equipment(id);
     }
 
+    public static boolean isEquipment(int id) {
+        return String.valueOf(id).startsWith("12");
+    }
+
     private Vector listOf(int id) {
-        return String.valueOf(id).startsWith("12") ? this.equipments : this.items;
+        return isEquipment(id) ? this.equipments : this.items;
     }
 
     // The {id, count} entry of an item or equipment, or null
@@ -88,16 +97,64 @@ public final class GameConfig {
 
     // Takes an item or equipment away; the entry goes once none is left
     public void removeItem(int id, int count) {
-        int[] entry = this.findItemEntry(id);
-        if (entry != null) {
-            entry[1] -= count;
-            if (entry[1] <= 0) {
-                this.listOf(id).removeElement(entry);
-            }
-        }
+        this.countSellableItems(id, count);
+        this.removeItem(id);
     }
 
     public void addGold(int amount) {
         this.gold += amount;
+    }
+
+    public void spendGold(int amount) {
+        this.gold -= amount;
+    }
+
+    // Adds up to count of an item within the carry limit; answers how many it added
+    public int affordableCount(Item item, int count) {
+        return this.addWithinLimit(item.id, count);
+    }
+
+    public int affordableCount(Equipment equipment, int count) {
+        return this.addWithinLimit(equipment.id, count);
+    }
+
+    private int addWithinLimit(int id, int count) {
+        int[] entry = this.findItemEntry(id);
+        int added = Math.min(count, MAX_COUNT - (entry == null ? 0 : entry[1]));
+        if (added > 0) {
+            this.addItem(id, added);
+        }
+
+        return added;
+    }
+
+    // Takes up to count away; answers how many. The entry stays, at 0, until removeItem or removeEquipment
+    public int countSellableItems(int id, int count) {
+        int[] entry = this.findItemEntry(id);
+        int taken = entry == null ? 0 : Math.min(count, entry[1]);
+        if (taken > 0) {
+            entry[1] -= taken;
+        }
+
+        return taken;
+    }
+
+    public int countSellableEquipment(int id, int count) {
+        return this.countSellableItems(id, count);
+    }
+
+    // The entry still owned, or null once none is left (the entry then gone)
+    public int[] removeItem(int id) {
+        int[] entry = this.findItemEntry(id);
+        if (entry != null && entry[1] <= 0) {
+            this.listOf(id).removeElement(entry);
+            return null;
+        }
+
+        return entry;
+    }
+
+    public int[] removeEquipment(int id) {
+        return this.removeItem(id);
     }
 }

@@ -78,7 +78,7 @@ public final class GameText {
     }
 
     public static String[] getFieldCommands() {
-        return new String[]{"戰鬥", "儲存進度", "回標題"};
+        return new String[]{"戰鬥", "購買", "賣出", "儲存進度", "回標題"};
     }
 
     public static String getSavedMessage() {
@@ -150,5 +150,51 @@ public final class GameText {
     // Between a member's name and the new level
     public static String getLevelUp() {
         return "升到等級";
+    }
+
+    public static String getShopGreeting() {
+        return "歡迎光臨！";
+    }
+
+    public static String getYes() {
+        return "是";
+    }
+
+    public static String getNo() {
+        return "否";
+    }
+
+    public static String getBuyConfirmText() {
+        return "確定要買嗎？";
+    }
+
+    public static String getSellConfirmText() {
+        return "確定要賣嗎？";
+    }
+
+    public static String getExitPrompt() {
+        return "沒有可以賣的東西了，歡迎再來！";
+    }
+
+    // The '/' and the character after it become the count owned
+    public static char[] getHasItemMessage() {
+        return "目前持有/　個".toCharArray();
+    }
+
+    public static char[] getNoItemMessage() {
+        return "目前沒有持有".toCharArray();
+    }
+
+    public static char[] getTooManyItemsMessage() {
+        return "帶不了那麼多，只買了拿得動的".toCharArray();
+    }
+
+    public static char[] getNoMoneyMessage() {
+        return "金錢不夠喔！".toCharArray();
+    }
+
+    // ０ to ９, then a full-width space
+    public static char[] getFullWidthDigits() {
+        return "０１２３４５６７８９　".toCharArray();
     }
 }

@@ -17,6 +17,12 @@ public final class Item {
     public int icon;
     // The party members who may not use it
     public int[] excludedIds;
+    // For the shop
+    public String shortName = "";
+    public int price;
+    public int iconFrame;
+    public boolean isKeyItem;
+    public boolean sellable;
 
     public Item(int id) {
         this.id = id;
@@ -38,6 +44,11 @@ public final class Item {
                 }
             }
 
+            this.shortName = input.readUTF();
+            this.price = input.readInt();
+            this.iconFrame = input.readByte();
+            this.isKeyItem = input.readBoolean();
+            this.sellable = input.readBoolean();
             input.close();
         } catch (IOException e) {
             System.err.println("read item " + id + " error");

@@ -45,6 +45,29 @@ public final class Monster {
     public String hitEffectFile;
     public String itemEffectFile;
     public int maxLevel;
+    // The map sprite under /images/man/ and the equipment worn: 0 for none
+    public String imageName;
+    public int[] equippedIds = new int[5];
+
+    public int getWeaponId() {
+        return this.equippedIds[0];
+    }
+
+    public int getArmorId() {
+        return this.equippedIds[1];
+    }
+
+    public int getHelmId() {
+        return this.equippedIds[2];
+    }
+
+    public int getShieldId() {
+        return this.equippedIds[3];
+    }
+
+    public int getAccessoryId() {
+        return this.equippedIds[4];
+    }
 
     public Vector getSkillIds() {
         return this.skillIds;

@@ -4,6 +4,8 @@ import com.belritro.j2me.Convert_Keycode_Canvas;
 
 import current.RPGMIDlet;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
@@ -11,8 +13,12 @@ import javax.microedition.lcdui.game.Sprite;
 /** The field: the game being played, with its command list, until the player returns to the title. */
 public final class Session {
     public static final int BATTLE = 0;
-    public static final int SAVE = 1;
-    public static final int BACK = 2;
+    public static final int BUY = 1;
+    public static final int SELL = 2;
+    public static final int SAVE = 3;
+    public static final int BACK = 4;
+    // The shop buys at the price times this, and sells at the price divided by it
+    public static final int PRICE_RATE = 2;
 
     public static Session current;
     public Convert_Keycode_Canvas canvas;
@@ -27,6 +33,8 @@ public final class Session {
     public int[] teamIds = {1, 2};
     public int[] weights = {3, 1};
     public int[] conditions = {-1, 3};
+    // What the field's shop sells
+    public int[] stockIds = {1101, 1102, 1201, 1202};
 
     public Session(Convert_Keycode_Canvas canvas, Graphics graphics, Sprite cursor, int[] lineBuffer, SaveData saveData) {
         this.canvas = canvas;
@@ -71,6 +79,17 @@ public final class Session {
         switch (command) {
             case BATTLE:
                 new BattleScene(this.canvas, this.graphics, this.teamIds, this.weights, this.conditions).runLoop();
+                break;
+            case BUY:
+            case SELL:
+                Vector stock = new Vector();
+                GameConfig config = RPGMIDlet.midlet.config;
+                for (int i = 0; i < this.stockIds.length; ++i) {
+                    int id = this.stockIds[i];
+                    stock.addElement(GameConfig.isEquipment(id) ? (Object) config.getEquipment(id) : config.getItem(id));
+                }
+
+                new TransactionScreen(this.canvas, this.graphics, stock, command == BUY ? 1 : 2, PRICE_RATE, "merchant.png", GameText.getShopGreeting(), "", "", "", "").show();
                 break;
             case SAVE:
                 this.state.capture(RPGMIDlet.midlet.config);

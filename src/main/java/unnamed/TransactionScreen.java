@@ -85,7 +85,7 @@ public final class TransactionScreen {
     public char[] fullWidthDigits = GameText.getFullWidthDigits();
     public int confirmX = (52 + TitleScreen.offsetX);
     public int confirmY = (160 + TitleScreen.offsetY);
-    public Member[] members;
+    public Monster[] members;
     public LayerManager layers = new LayerManager();
     public Convert_Keycode_Canvas canvas;
     public int priceRate;
@@ -175,10 +175,10 @@ public final class TransactionScreen {
         this.equippedIcon = new Sprite(image, image.getWidth(), image.getHeight());
 
         this.loadParty();
-        this.members = new Member[3];
+        this.members = new Monster[3];
 
         for (int index = 0; index < this.memberList.size(); ++index) {
-            this.members[index] = (Member)this.memberList.elementAt(index);
+            this.members[index] = (Monster)this.memberList.elementAt(index);
             image = TitleScreen.loadImage("/images/man/" + this.members[index].imageName);
 
             switch(index) {
@@ -222,16 +222,16 @@ public final class TransactionScreen {
             int size;
             int index;
             // Only sellable non-key items are offered
-            for (size = RPGMIDlet.game.session.items.size(), index = 0; index < size; ++index) {
-                int[] entry = (int[])((int[])RPGMIDlet.game.session.items.elementAt(index));
-                if (!(item = RPGMIDlet.game.session.getItem(entry[0])).isKeyItem && item.sellable) {
+            for (size = RPGMIDlet.midlet.config.items.size(), index = 0; index < size; ++index) {
+                int[] entry = (int[])((int[])RPGMIDlet.midlet.config.items.elementAt(index));
+                if (!(item = RPGMIDlet.midlet.config.getItem(entry[0])).isKeyItem && item.sellable) {
                     this.entries.addElement(item);
                 }
             }
 
-            for (size = RPGMIDlet.game.session.equipments.size(), index = 0; index < size; ++index) {
-                int[] entry = (int[])((int[])RPGMIDlet.game.session.equipments.elementAt(index));
-                if ((equipment = RPGMIDlet.game.session.getEquipment(entry[0])).sellable) {
+            for (size = RPGMIDlet.midlet.config.equipments.size(), index = 0; index < size; ++index) {
+                int[] entry = (int[])((int[])RPGMIDlet.midlet.config.equipments.elementAt(index));
+                if ((equipment = RPGMIDlet.midlet.config.getEquipment(entry[0])).sellable) {
                     this.entries.addElement(equipment);
                 }
             }
@@ -261,7 +261,7 @@ public final class TransactionScreen {
         this.graphics.setColor(255, 255, 255);
         this.graphics.drawString(this.message, this.messageX, this.messageY, 0);
         this.moneyFrame.paint(this.graphics);
-        this.drawNumber(RPGMIDlet.game.session.gold, this.goldX, this.goldY);
+        this.drawNumber(RPGMIDlet.midlet.config.gold, this.goldX, this.goldY);
     }
 
     private void drawMembers() {
@@ -578,17 +578,17 @@ public final class TransactionScreen {
         int cost;
         if (confirmed != 0) {
             if (this.selectedItem != null) {
-                if (this.selectedItem.price * this.quantity * this.priceRate <= RPGMIDlet.game.session.gold) {
-                    bought = RPGMIDlet.game.session.affordableCount(this.selectedItem, this.quantity);
+                if (this.selectedItem.price * this.quantity * this.priceRate <= RPGMIDlet.midlet.config.gold) {
+                    bought = RPGMIDlet.midlet.config.affordableCount(this.selectedItem, this.quantity);
                     cost = this.selectedItem.price * this.priceRate * bought;
                     if (bought < this.quantity) {
                         if (bought > 0) {
-                            RPGMIDlet.game.session.spendGold(cost);
+                            RPGMIDlet.midlet.config.spendGold(cost);
                         }
 
                         this.drawText(this.tooManyMessage, this.charsPerLine);
                     } else {
-                        RPGMIDlet.game.session.spendGold(cost);
+                        RPGMIDlet.midlet.config.spendGold(cost);
                         this.updateSelectedInfo(this.selectedItem.id);
                         this.renderBuy(true);
                     }
@@ -596,17 +596,17 @@ public final class TransactionScreen {
                     this.drawText(this.noMoneyMessage, this.charsPerLine);
                 }
             } else if (this.selectedEquipment != null) {
-                if (this.selectedEquipment.price * this.quantity * this.priceRate <= RPGMIDlet.game.session.gold) {
-                    bought = RPGMIDlet.game.session.affordableCount(this.selectedEquipment, this.quantity);
+                if (this.selectedEquipment.price * this.quantity * this.priceRate <= RPGMIDlet.midlet.config.gold) {
+                    bought = RPGMIDlet.midlet.config.affordableCount(this.selectedEquipment, this.quantity);
                     cost = this.selectedEquipment.price * this.priceRate * bought;
                     if (bought < this.quantity) {
                         if (bought > 0) {
-                            RPGMIDlet.game.session.spendGold(cost);
+                            RPGMIDlet.midlet.config.spendGold(cost);
                         }
 
                         this.drawText(this.tooManyMessage, this.charsPerLine);
                     } else {
-                        RPGMIDlet.game.session.spendGold(cost);
+                        RPGMIDlet.midlet.config.spendGold(cost);
                         this.updateSelectedInfo(this.selectedEquipment.id);
                         this.renderBuy(true);
                     }
@@ -628,7 +628,7 @@ public final class TransactionScreen {
 
     private void updateSelectedInfo(int id) {
         int[] entry;
-        if ((entry = RPGMIDlet.game.session.findItemEntry(id)) != null) {
+        if ((entry = RPGMIDlet.midlet.config.findItemEntry(id)) != null) {
             this.selectedInfo[0] = entry[0];
             this.selectedInfo[1] = entry[1];
         } else {
@@ -733,7 +733,7 @@ public final class TransactionScreen {
             this.drawText(this.exitPrompt.toCharArray(), this.charsPerLine);
             this.canvas.flushGraphics();
 
-            while (GameEngine.session.getState() == 0) {
+            while (this.canvas.getKeyStates() == 0) {
                 TitleScreen.sleep(500);
             }
 
@@ -829,9 +829,9 @@ public final class TransactionScreen {
 
         if (confirmed != 0) {
             if (this.selectedItem != null) {
-                int sold = RPGMIDlet.game.session.countSellableItems(this.selectedItem.id, this.quantity);
-                RPGMIDlet.game.session.addGold(this.selectedItem.price / this.priceRate * sold);
-                if (RPGMIDlet.game.session.removeItem(this.selectedItem.id) == null) {
+                int sold = RPGMIDlet.midlet.config.countSellableItems(this.selectedItem.id, this.quantity);
+                RPGMIDlet.midlet.config.addGold(this.selectedItem.price / this.priceRate * sold);
+                if (RPGMIDlet.midlet.config.removeItem(this.selectedItem.id) == null) {
                     this.entries.removeElementAt(this.selectedRow);
                     --this.selectedRow;
                     if (this.selectedRow < 0) {
@@ -848,9 +848,9 @@ public final class TransactionScreen {
                     this.updateSelectedInfo(this.selectedItem.id);
                 }
             } else if (this.selectedEquipment != null) {
-                int sold = RPGMIDlet.game.session.countSellableEquipment(this.selectedEquipment.id, this.quantity);
-                RPGMIDlet.game.session.addGold(this.selectedEquipment.price / this.priceRate * sold);
-                if (RPGMIDlet.game.session.removeEquipment(this.selectedEquipment.id) == null) {
+                int sold = RPGMIDlet.midlet.config.countSellableEquipment(this.selectedEquipment.id, this.quantity);
+                RPGMIDlet.midlet.config.addGold(this.selectedEquipment.price / this.priceRate * sold);
+                if (RPGMIDlet.midlet.config.removeEquipment(this.selectedEquipment.id) == null) {
                     this.entries.removeElementAt(this.selectedRow);
                     --this.selectedRow;
                     if (this.selectedRow < 0) {
@@ -940,7 +940,7 @@ public final class TransactionScreen {
 
     }
 
-    private static Equipment findEquipmentInSlot(Equipment equipment, Member member) {
+    private static Equipment findEquipmentInSlot(Equipment equipment, Monster member) {
         int slotId = 0;
         switch(equipment.kind) {
         case 0:
@@ -958,11 +958,11 @@ public final class TransactionScreen {
         case 4:
             slotId = member.getAccessoryId();
         }
-        return RPGMIDlet.game.session.getEquipment(slotId);
+        return RPGMIDlet.midlet.config.getEquipment(slotId);
     }
 
     private void loadParty() {
-        this.memberList = RPGMIDlet.game.party.members;
+        this.memberList = RPGMIDlet.midlet.config.members;
     }
     
     private static boolean isEquippable(int id, Equipment equipment) {

@@ -19,9 +19,7 @@ public class BattleTest {
 
     @BeforeClass
     public static void boot() {
-        Game.start();
-        Game.menu(0);
-        Game.press(Game.FIRE, "the field", FIELD);
+        Game.startInTheField();
     }
 
     @Before

@@ -33,6 +33,13 @@ public final class Game {
         press(FIRE, "the main menu", "unnamed.TitleScreen.menuLoop");
     }
 
+    // Starts the MIDlet and a New Game, and waits for the field
+    static void startInTheField() {
+        start();
+        menu(0);
+        press(FIRE, "the field", "unnamed.Session.play");
+    }
+
     static TitleScreen title() {
         return (TitleScreen) Display.getDisplay(RPGMIDlet.midlet).getCurrent();
     }
