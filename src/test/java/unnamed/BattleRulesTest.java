@@ -80,6 +80,7 @@ public class BattleRulesTest {
 
         BattleUnit slime = acting(2001, 0, 1002);
         slime.monster.attack = 1000;
+        slime.monster.hitRate = 100;
         calculator.calculate(slime, hero);
         calculator.apply(slime, hero);
         assertEquals(0, hero.monster.hp);
