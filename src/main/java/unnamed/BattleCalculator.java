@@ -10,20 +10,29 @@ public final class BattleCalculator implements GameConstants {
     public boolean critical;
     // HP taken from the target; below 0 it heals
     public int damage;
+    // The action last worked out, for apply
+    private Skill skill;
+    private Item item;
 
-    // Works out the actor's attack, skill or item on the target from their stats
+    // Works out the actor's attack, skill or item on the target from their stats; the target keeps its damage for apply
     public void calculate(BattleUnit actor, BattleUnit target) {
+        this.work(actor, target);
+        target.damage = this.damage;
+    }
+
+    private void work(BattleUnit actor, BattleUnit target) {
         Monster attacker = actor.monster;
         Monster defender = target.monster;
         this.hit = true;
         this.critical = false;
         this.damage = 0;
         if (actor.actionType == 2) {
-            this.damage = -new Item(actor.actionId).hpAmount;
+            this.item = new Item(actor.actionId);
+            this.damage = -this.item.hpAmount;
             return;
         }
 
-        Skill skill = new Skill(actor.actionId);
+        Skill skill = this.skill = new Skill(actor.actionId);
         if (skill.power < 0) {
             this.damage = skill.power - attacker.magicAttack / 2;
             return;
@@ -48,17 +57,17 @@ public final class BattleCalculator implements GameConstants {
         this.damage = Math.max(1, this.critical ? base * 2 : base);
     }
 
-    // Applies what calculate worked out: HP and MP within their bounds, and the skill's status effect
+    // Applies what calculate worked out against this target: HP and MP within their bounds, and the skill's status effect
     public void apply(BattleUnit actor, BattleUnit target) {
         Monster defender = target.monster;
         immune = false;
-        defender.hp = bound(defender.hp - this.damage, target.getMaxHp());
+        defender.hp = bound(defender.hp - target.damage, target.getMaxHp());
         if (actor.actionType == 2) {
-            defender.mp = bound(defender.mp + new Item(actor.actionId).mpAmount, target.getMaxMp());
+            defender.mp = bound(defender.mp + this.item.mpAmount, target.getMaxMp());
             return;
         }
 
-        Skill skill = new Skill(actor.actionId);
+        Skill skill = this.skill;
         if (skill.statusType != 0 && defender.hp > 0) {
             if (resists(defender, skill.statusType)) {
                 immune = true;

@@ -29,6 +29,8 @@ public final class BattleUnit {
     public byte actionType;
     public int actionId;
     public int targetIndex;
+    // What BattleCalculator.calculate last worked out against this unit
+    public int damage;
     public Vector statusEffects = new Vector();
     public int[] pixelCache;
     public int effectX;

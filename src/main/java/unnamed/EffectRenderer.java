@@ -93,8 +93,8 @@ public final class EffectRenderer {
 
         int kind = BattleScene.instance.actionKind;
         BattleUnit[] side = kind >= 5 && kind <= 6 ? enemies : allies;
+        boolean all = kind == 2 || kind == 4 || kind == 6;
         for (int i = 0; i < side.length; ++i) {
-            boolean all = kind == 2 || kind == 4 || kind == 6;
             if ((all || i == targetIndex) && side[i].sprite.isVisible()) {
                 center(effect, side[i].sprite);
                 effect.paint(g);

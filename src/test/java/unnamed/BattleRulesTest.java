@@ -55,9 +55,20 @@ public class BattleRulesTest {
         BattleUnit mage = acting(3002, 1, 1003);
         mage.monster.magicAttack = 6;
         mage.monster.criticalRate = 100;
-        calculator.calculate(mage, unit(2001, 1));
+        BattleUnit slime2 = unit(2001, 1);
+        calculator.calculate(mage, slime2);
         assertFalse(calculator.critical);
         assertEquals(9, calculator.damage);
+
+        // Against all enemies each target takes what was worked out against it
+        BattleUnit tough = unit(2001, 1);
+        tough.monster.magicDefense = 10;
+        calculator.calculate(mage, tough);
+        assertEquals(4, calculator.damage);
+        calculator.apply(mage, slime2);
+        calculator.apply(mage, tough);
+        assertEquals(30 - 9, slime2.monster.hp);
+        assertEquals(30 - 4, tough.monster.hp);
     }
 
     @Test
