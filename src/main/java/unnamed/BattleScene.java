@@ -484,6 +484,7 @@ public final class BattleScene implements GameConstants {
                 if (isDefeated(this.activeUnit) || !((Layer) this.activeUnit.sprite).isVisible()) {
                     this.activeUnit.statusApplied = false;
                     this.turnStep = 3;
+                    return;
                 } else if (isActive(this.activeUnit) && (this.activeSide == 0 ? this.turnOwner != 2 : this.turnOwner != 1)) {
                     this.activeUnit.statusApplied = false;
                     this.turnStep = 1;

@@ -156,6 +156,34 @@ public class BattleTest {
     }
 
     @Test
+    public void aFallenEnemyNoLongerActs() {
+        member(1).attack = member(2).attack = 1;
+        member(0).attack = 999;
+        BattleScene scene = fight(1);
+        // The bat never hits, the slime always would
+        scene.enemies[1].monster.hitRate = 0;
+        scene.enemies[0].monster.hitRate = 1000;
+        for (int i = 0; i < 3; ++i) {
+            choose(scene, 0, 0);
+        }
+
+        waitForPhase(scene, 2);
+        waitForPhase(scene, 1);
+        assertEquals(BattleUnit.DOWN, scene.enemies[0].state);
+        int hp = 0;
+        member(0).attack = 1;
+        for (int i = 0; i < 3; ++i) {
+            hp += member(i).hp;
+            choose(scene, 0, 0);
+        }
+
+        waitForPhase(scene, 2);
+        waitForPhase(scene, 1);
+        assertEquals(hp, member(0).hp + member(1).hp + member(2).hp);
+        leave(scene);
+    }
+
+    @Test
     public void escapeReturnsToTheField() {
         BattleScene scene = fight(1);
         choose(scene, 3, 0);
