@@ -383,7 +383,7 @@ public final class BattleScene implements GameConstants {
                 int i;
                 for (i = 0; i < this.allyCount; ++i) {
                     this.allies[i].canAct = !StatusEffects.hasEffect(this.allies[i].statusEffects, 1);
-                    if (this.allies[i].state != 2 && this.allies[i].actionType == 2) {
+                    if (this.allies[i].canAct && this.allies[i].state != 2 && this.allies[i].actionType == 2) {
                         Item item = RPGMIDlet.midlet.config.getItem(this.allies[i].actionId);
                         this.party.addItem(item.id, 1);
                     }
@@ -1149,7 +1149,7 @@ public final class BattleScene implements GameConstants {
                         if (!isDefeated(this.enemies[i])) {
                             if (this.targetHit[i]) {
                                 this.calculator.apply(this.activeUnit, this.enemies[i]);
-                                this.targetKilled[i] = BattleCalculator.immune;
+                                this.targetKilled[this.popupCount] = BattleCalculator.immune;
                             }
                             this.enemies[i].refresh();
                             if (isDefeated(this.enemies[i])) {
@@ -1157,9 +1157,8 @@ public final class BattleScene implements GameConstants {
                                 this.effectTimer = 5;
                                 this.flashing[i] = true;
                                 this.effectPlaying = true;
-                                this.targetKilled[i] = false;
+                                this.targetKilled[this.popupCount] = false;
                             }
-                        } else {
                             this.popupCount++;
                         }
                     }
@@ -1218,16 +1217,15 @@ public final class BattleScene implements GameConstants {
                     for (int i = 0; i < this.enemyCount; i++) {
                         if (!isDefeated(this.enemies[i])) {
                             this.calculator.apply(this.activeUnit, this.enemies[i]);
-                            this.targetKilled[i] = BattleCalculator.immune;
+                            this.targetKilled[this.popupCount] = BattleCalculator.immune;
                             this.enemies[i].refresh();
                             if (isDefeated(this.enemies[i])) {
                                 this.unitFlashPixels[i] = this.loadMonsterImage(this.enemies[i], this.enemies[i].monster.imageFile, 0);
                                 this.effectTimer = 5;
                                 this.flashing[i] = true;
                                 this.effectPlaying = true;
-                                this.targetKilled[i] = false;
+                                this.targetKilled[this.popupCount] = false;
                             }
-                        } else {
                             this.popupCount++;
                         }
                     }
@@ -1279,7 +1277,7 @@ public final class BattleScene implements GameConstants {
                     int dropRate = this.enemies[i].monster.dropRates[j];
                     if (this.enemies[i].monster.dropConditions[j] - 1 == -1
                         || Session.current.state.unlocked[this.enemies[i].monster.dropConditions[j] - 1]) {
-                        int roll = 0;
+                        int roll = (RANDOM.nextInt() >>> 16) % 100;
                         System.out.println(new StringBuffer().append(this.enemies[i].monster.dropItemIds[j]).append(" 物品掉落率：").append(dropRate).append(" 本次開獎號碼：").append(roll).toString());
                         if (roll < dropRate) {
                             System.out.println(new StringBuffer().append(this.enemies[i].monster.dropItemIds[j]).append(" 有掉落！").toString());
@@ -2124,6 +2122,10 @@ public final class BattleScene implements GameConstants {
                                 this.canWin = BattleCalculator.tryEscape(this.allies, this.enemies);
 
                                 for (int i = 0; i < this.allyCount; i++) {
+                                    if (i < this.allyIndex && isActive(this.allies[i]) && !isDefeated(this.allies[i]) && this.allies[i].actionType == 2) {
+                                        this.party.addItem(this.allies[i].actionId, 1);
+                                    }
+
                                     this.allies[i].actionType = 3;
                                 }
 
@@ -2133,6 +2135,10 @@ public final class BattleScene implements GameConstants {
                         case 4:
                             this.retreating = true;
                             for (int i = 0; i < this.allyCount; i++) {
+                                if (i < this.allyIndex && isActive(this.allies[i]) && !isDefeated(this.allies[i]) && this.allies[i].actionType == 2) {
+                                    this.party.addItem(this.allies[i].actionId, 1);
+                                }
+
                                 this.allies[i].actionType = 0;
                                 this.allies[i].actionId = this.allies[i].monster.defaultSkillId;
                                 this.allies[i].targetIndex = 0;
@@ -2788,7 +2794,10 @@ public final class BattleScene implements GameConstants {
         if (OptionMenu.disableFlashEffects) {
             return null;
         } else if (OptionMenu.cacheMonsterImages && unit.pixelCache != null) {
-            return unit.pixelCache;
+            // Tints and fades change the pixels they are given: hand out a copy and keep the cache plain
+            int[] pixels = new int[unit.pixelCache.length];
+            System.arraycopy(unit.pixelCache, 0, pixels, 0, pixels.length);
+            return addColor == 0 ? pixels : tintPixels(pixels, addColor);
         } else {
             Image image = null;
             try {
@@ -2803,6 +2812,9 @@ public final class BattleScene implements GameConstants {
                 if ((pixel = unit.pixelCache[i]) == -1) {// opaque white becomes transparent white
                     unit.pixelCache[i] = 0xffffff;
                 }
+            }
+            if (OptionMenu.cacheMonsterImages) {
+                return this.loadMonsterImage(unit, monster, addColor);
             }
             if (addColor == 0) {
                 return unit.pixelCache;

@@ -138,11 +138,11 @@ public final class RecordManager {
         return header != null && (!verify || this.verifySave(header, true));
     }
 
-    // True when a whole save is stored
+    // True when a whole save is stored, up to its equipment record
     public boolean openStore(boolean existingOnly) {
         try {
             RecordStore source = RecordStore.openRecordStore(STORE_NAME, !existingOnly);
-            boolean found = source.getNextRecordID() > ITEMS;
+            boolean found = source.getNextRecordID() > ITEMS + 1;
             closeStore(source);
             return found;
         } catch (RecordStoreException e) {

@@ -287,6 +287,7 @@ public final class TitleScreen extends Convert_Keycode_Canvas implements Runnabl
       if (!manager.checkSave(this.saveData, this.serializeSave())) {
          this.drawMessage(image, GameText.getMemoryInsufficient());
          exitGame();
+         return;
       }
 
       if (SaveData.continueAllowed) {

@@ -299,7 +299,6 @@ public final class TransactionScreen {
                             this.selectedInfo[0] = this.selectedEquipment.id;
                             this.selectedInfo[1] = 1;
                         } else {
-                            this.updateSelectedInfo(this.selectedEquipment.id);
                             if (this.mode == 1) {
                                 ++this.selectedInfo[1];
                             }
@@ -321,7 +320,6 @@ public final class TransactionScreen {
                             this.selectedInfo[0] = equipped.id;
                             this.selectedInfo[1] = 1;
                         } else {
-                            this.updateSelectedInfo(equipped.id);
                             if (this.mode == 1) {
                                 ++this.selectedInfo[1];
                             }

@@ -114,13 +114,17 @@ public class BattleTest {
         GameConfig config = RPGMIDlet.midlet.config;
         int gold = config.gold;
         BattleScene scene = fight(1);
+        // Drops come by their rates: the slime's first always, the others at 1%, on a seed that rolls none of them
+        GameConstants.RANDOM.setSeed(1);
+        scene.enemies[0].monster.dropRates = new int[]{100, 1};
+        scene.enemies[1].monster.dropRates = new int[]{1, 0};
         attackToTheEnd(scene);
         assertEquals(3, scene.phase);
 
         assertEquals(gold + (5 + 4) * 10, config.gold);
         assertNotNull(config.findItemEntry(1101));
-        assertNotNull(config.findItemEntry(1201));
-        assertNotNull(config.findItemEntry(1202));
+        assertNull(config.findItemEntry(1201));
+        assertNull(config.findItemEntry(1202));
         assertEquals(50, member(0).exp);
         assertEquals(2, member(0).level);
     }
@@ -148,10 +152,31 @@ public class BattleTest {
         choose(scene, 2, 0);
         choose(scene, 0, 0);
         choose(scene, 0, 0);
+        Game.waitFor("the item's use", new Game.Check() {
+            public boolean ok() {
+                return member(0).hp > 20;
+            }
+        }, 20000);
+        assertNull(RPGMIDlet.midlet.config.findItemEntry(1101));
+        // Asleep next turn, the hero is passed by and gets no item back
+        StatusEffects.add(scene.allies[0].statusEffects, StatusEffects.SLEEP, 3);
+        waitForPhase(scene, 1);
+        choose(scene, 0, 0);
+        choose(scene, 0, 0);
         waitForPhase(scene, 2);
         waitForPhase(scene, 1);
         assertNull(RPGMIDlet.midlet.config.findItemEntry(1101));
-        assertTrue(member(0).hp > 20);
+        leave(scene);
+    }
+
+    @Test
+    public void anItemChosenBeforeEscapeIsKept() {
+        RPGMIDlet.midlet.config.addItem(1101, 1);
+        BattleScene scene = fight(1);
+        choose(scene, 2, 0);
+        choose(scene, 3, 0);
+        waitForPhase(scene, 2);
+        assertNotNull(RPGMIDlet.midlet.config.findItemEntry(1101));
         leave(scene);
     }
 

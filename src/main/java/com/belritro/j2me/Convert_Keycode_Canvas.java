@@ -137,18 +137,18 @@ public void pointerPressed(int x,int y){
 //========================
 if(x < vertical_line_1){
 	if(y < horizontal_line_1) keyPress_m(TouchKey1);
-	else if( y > horizontal_line_1 && y < horizontal_line_2) keyPress_m(TouchKey4);
-	else if( y > horizontal_line_2) keyPress_m(TouchKey7);
+	else if( y >= horizontal_line_1 && y < horizontal_line_2) keyPress_m(TouchKey4);
+	else if( y >= horizontal_line_2) keyPress_m(TouchKey7);
 	}
-if((x > vertical_line_1) && (x < vertical_line_2)){
+if((x >= vertical_line_1) && (x < vertical_line_2)){
 	if(y < horizontal_line_1) keyPress_m(TouchKey2);
-	else if( y > horizontal_line_1 && y < horizontal_line_2) keyPress_m(TouchKey5);
-	else if( y > horizontal_line_2) keyPress_m(TouchKey8);
+	else if( y >= horizontal_line_1 && y < horizontal_line_2) keyPress_m(TouchKey5);
+	else if( y >= horizontal_line_2) keyPress_m(TouchKey8);
 	}
-if( x > vertical_line_2){
+if( x >= vertical_line_2){
 	if(y < horizontal_line_1) keyPress_m(TouchKey3);
-	else if( y > horizontal_line_1 && y < horizontal_line_2) keyPress_m(TouchKey6);
-	else if( y > horizontal_line_2) keyPress_m(TouchKey9);
+	else if( y >= horizontal_line_1 && y < horizontal_line_2) keyPress_m(TouchKey6);
+	else if( y >= horizontal_line_2) keyPress_m(TouchKey9);
 	}
 //========================
 	}
@@ -158,18 +158,18 @@ public void pointerReleased(int x,int y){
 //========================
 if(x < vertical_line_1){
 	if(y < horizontal_line_1) keyReleas_m(TouchKey1);
-	else if( y > horizontal_line_1 && y < horizontal_line_2) keyReleas_m(TouchKey4);
-	else if( y > horizontal_line_2) keyReleas_m(TouchKey7);
+	else if( y >= horizontal_line_1 && y < horizontal_line_2) keyReleas_m(TouchKey4);
+	else if( y >= horizontal_line_2) keyReleas_m(TouchKey7);
 	}
-if((x > vertical_line_1) && (x < vertical_line_2)){
+if((x >= vertical_line_1) && (x < vertical_line_2)){
 	if(y < horizontal_line_1) keyReleas_m(TouchKey2);
-	else if( y > horizontal_line_1 && y < horizontal_line_2) keyReleas_m(TouchKey5);
-	else if( y > horizontal_line_2) keyReleas_m(TouchKey8);
+	else if( y >= horizontal_line_1 && y < horizontal_line_2) keyReleas_m(TouchKey5);
+	else if( y >= horizontal_line_2) keyReleas_m(TouchKey8);
 	}
-if( x > vertical_line_2){
+if( x >= vertical_line_2){
 	if(y < horizontal_line_1) keyReleas_m(TouchKey3);
-	else if( y > horizontal_line_1 && y < horizontal_line_2) keyReleas_m(TouchKey6);
-	else if( y > horizontal_line_2) keyReleas_m(TouchKey9);
+	else if( y >= horizontal_line_1 && y < horizontal_line_2) keyReleas_m(TouchKey6);
+	else if( y >= horizontal_line_2) keyReleas_m(TouchKey9);
 	}
 //========================
 	}

@@ -87,10 +87,11 @@ public class ConvertKeycodeCanvasTest {
             assertEquals(touches[i][2], canvas.last(canvas.released));
         }
 
-        // On a grid line, or with touch keys off, nothing is pressed
+        // On a grid line the zone right of it is pressed; with touch keys off, nothing is
         canvas.pointerPressed(80, 10);
+        assertEquals(Canvas.KEY_NUM2, canvas.last(canvas.pressed));
         canvas.Use_Touch_Key = false;
         canvas.pointerPressed(10, 10);
-        assertEquals(touches.length, canvas.pressed.size());
+        assertEquals(touches.length + 1, canvas.pressed.size());
     }
 }
