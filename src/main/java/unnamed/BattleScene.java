@@ -2122,10 +2122,7 @@ public final class BattleScene implements GameConstants {
                                 this.canWin = BattleCalculator.tryEscape(this.allies, this.enemies);
 
                                 for (int i = 0; i < this.allyCount; i++) {
-                                    if (i < this.allyIndex && isActive(this.allies[i]) && !isDefeated(this.allies[i]) && this.allies[i].actionType == 2) {
-                                        this.party.addItem(this.allies[i].actionId, 1);
-                                    }
-
+                                    this.returnChosenItem(i);
                                     this.allies[i].actionType = 3;
                                 }
 
@@ -2135,10 +2132,7 @@ public final class BattleScene implements GameConstants {
                         case 4:
                             this.retreating = true;
                             for (int i = 0; i < this.allyCount; i++) {
-                                if (i < this.allyIndex && isActive(this.allies[i]) && !isDefeated(this.allies[i]) && this.allies[i].actionType == 2) {
-                                    this.party.addItem(this.allies[i].actionId, 1);
-                                }
-
+                                this.returnChosenItem(i);
                                 this.allies[i].actionType = 0;
                                 this.allies[i].actionId = this.allies[i].monster.defaultSkillId;
                                 this.allies[i].targetIndex = 0;
@@ -2303,6 +2297,13 @@ public final class BattleScene implements GameConstants {
             return true;
         }
         return false;
+    }
+
+    // Gives back the item that a member before the current one took when choosing it this round
+    private void returnChosenItem(int i) {
+        if (i < this.allyIndex && isActive(this.allies[i]) && !isDefeated(this.allies[i]) && this.allies[i].actionType == 2) {
+            this.party.addItem(this.allies[i].actionId, 1);
+        }
     }
 
     private static boolean isActive(BattleUnit unit) {
