@@ -148,6 +148,8 @@ public class BattleTest {
     public void anItemIsUsedUp() {
         RPGMIDlet.midlet.config.addItem(1101, 1);
         member(0).hp = 20;
+        // Weak blows, so that the battle lasts the two turns
+        member(1).attack = member(2).attack = 1;
         BattleScene scene = fight(1);
         choose(scene, 2, 0);
         choose(scene, 0, 0);
