@@ -11,9 +11,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -441,7 +439,7 @@ public final class BattleScene implements GameConstants {
                         this.allies[i].sprite = null;
                         this.allies[i].sprite = loadSprite(this.allies[i].sprite, "battle/effect/", this.allies[i].monster.victoryFile,
                             this.allies[i].frameWidth, this.allies[i].frameHeight);
-                        ((Layer) this.allies[i].sprite).setPosition(this.allies[i].x, this.allies[i].y);
+                        this.allies[i].sprite.setPosition(this.allies[i].x, this.allies[i].y);
                     }
                 }
 
@@ -481,7 +479,7 @@ public final class BattleScene implements GameConstants {
                     this.activeUnit.canAct = !StatusEffects.hasEffect(this.activeUnit.statusEffects, 1);
                 }
 
-                if (isDefeated(this.activeUnit) || !((Layer) this.activeUnit.sprite).isVisible()) {
+                if (isDefeated(this.activeUnit) || !this.activeUnit.sprite.isVisible()) {
                     this.activeUnit.statusApplied = false;
                     this.turnStep = 3;
                     return;
@@ -505,7 +503,7 @@ public final class BattleScene implements GameConstants {
                             case 4:
                                 return;
                             case 5:
-                                while (isDefeated(this.enemies[this.activeUnit.targetIndex]) || !((Layer) this.enemies[this.activeUnit.targetIndex].sprite).isVisible()) {
+                                while (isDefeated(this.enemies[this.activeUnit.targetIndex]) || !this.enemies[this.activeUnit.targetIndex].sprite.isVisible()) {
                                     this.activeUnit.targetIndex = (this.activeUnit.targetIndex + 1) % this.enemyCount;
                                 }
 
@@ -529,7 +527,7 @@ public final class BattleScene implements GameConstants {
                             case 4:
                                 return;
                             case 5:
-                                while (isDefeated(this.enemies[this.activeUnit.targetIndex]) || !((Layer) this.enemies[this.activeUnit.targetIndex].sprite).isVisible()) {
+                                while (isDefeated(this.enemies[this.activeUnit.targetIndex]) || !this.enemies[this.activeUnit.targetIndex].sprite.isVisible()) {
                                     this.activeUnit.targetIndex = (this.activeUnit.targetIndex + 1) % this.enemyCount;
                                 }
 
@@ -675,7 +673,7 @@ public final class BattleScene implements GameConstants {
                     this.effectSprite = null;
                     this.secondEffectSprite = null;
                     this.effectSprites = null;
-                    EffectRenderer.frameCache = (int[][]) null;
+                    EffectRenderer.frameCache = null;
                     System.gc();
                 }
 
@@ -749,7 +747,7 @@ public final class BattleScene implements GameConstants {
                         }
                     } else {
                         if (this.actionSucceeded) {
-                            ((Layer) this.activeUnit.sprite).setVisible(false);
+                            this.activeUnit.sprite.setVisible(false);
                         }
 
                         this.turnStep = 2;
@@ -999,7 +997,7 @@ public final class BattleScene implements GameConstants {
                 break;
             case 6:
                 for (int i = 0; i < this.enemyCount; i++) {
-                    if (((Layer) this.enemies[i].sprite).isVisible()) {
+                    if (this.enemies[i].sprite.isVisible()) {
                         this.calculator.calculate(this.activeUnit, this.enemies[i]);
                         this.targetHit[i] = this.calculator.hit;
                         this.targetCritical[this.popupCount] = this.calculator.hit;
@@ -1026,8 +1024,8 @@ public final class BattleScene implements GameConstants {
     }
 
     private void addDamagePopup(int i, int i1, Sprite sprite, int i2) {
-        int centerX = ((Layer) sprite).getX() + ((Layer) sprite).getWidth() / 2;
-        int top = ((Layer) sprite).getY();
+        int centerX = sprite.getX() + sprite.getWidth() / 2;
+        int top = sprite.getY();
         this.damagePopups[i][0] = i1;
         this.damagePopups[i][1] = centerX;
         this.damagePopups[i][2] = top;
@@ -1237,7 +1235,7 @@ public final class BattleScene implements GameConstants {
 
     private boolean noEnemiesVisible() {
         for (int i = 0; i < this.enemyCount; i++) {
-            if (((Layer) this.enemies[i].sprite).isVisible()) {
+            if (this.enemies[i].sprite.isVisible()) {
                 return false;
             }
         }
@@ -1389,7 +1387,7 @@ public final class BattleScene implements GameConstants {
         this.renderCursor();
         this.renderEffects();
         if (this.needsRedraw) {
-            ((Layer) this.stateBackground).setPosition(STATE_BG_X, STATE_BG_Y);
+            this.stateBackground.setPosition(STATE_BG_X, STATE_BG_Y);
             this.stateBackground.paint(this.graphics);
             switch (this.redrawMode) {
                 case 0:
@@ -1454,7 +1452,7 @@ public final class BattleScene implements GameConstants {
                         break;
                     case 6:
                         for (int i = 0; i < this.enemyCount; i++) {
-                            if ((!isDefeated(this.enemies[i])) && (((Layer) this.enemies[i].sprite).isVisible())) {
+                            if ((!isDefeated(this.enemies[i])) && (this.enemies[i].sprite.isVisible())) {
                                 this.drawCursorAt(this.enemies[i].sprite, false, 0, 15);
                             }
                         }
@@ -1469,10 +1467,10 @@ public final class BattleScene implements GameConstants {
     }
 
     private void drawCursorAt(Sprite sprite, boolean highlight, int offsetX, int offsetY) {
-        int cursorX = ((Layer) sprite).getX() + (((Layer) sprite).getWidth() - ((Layer) this.fingerCursor).getWidth()) / 2 + offsetX;
-        int cursorY = ((Layer) sprite).getY() - offsetY;
+        int cursorX = sprite.getX() + (sprite.getWidth() - this.fingerCursor.getWidth()) / 2 + offsetX;
+        int cursorY = sprite.getY() - offsetY;
         this.fingerCursor.setFrame(highlight ? 1 : 0);
-        ((Layer) this.fingerCursor).setPosition(cursorX, cursorY);
+        this.fingerCursor.setPosition(cursorX, cursorY);
         this.fingerCursor.paint(this.graphics);
     }
 
@@ -1562,7 +1560,7 @@ public final class BattleScene implements GameConstants {
     }
 
     public final void renderMessageBox() {
-        ((Layer) this.messageBackground).setPosition(MESSAGE_LAYOUT[0], MESSAGE_LAYOUT[1]);
+        this.messageBackground.setPosition(MESSAGE_LAYOUT[0], MESSAGE_LAYOUT[1]);
         this.messageBackground.paint(this.graphics);
     }
 
@@ -1584,13 +1582,13 @@ public final class BattleScene implements GameConstants {
 
         for (int i = 0; i < this.enemyCount; i++) {
             if ((!isDefeated(this.enemies[i]))
-                    && (((Layer) this.enemies[i].sprite).isVisible())) {
+                    && (this.enemies[i].sprite.isVisible())) {
                 Vector vector = this.enemies[i].statusEffects;
                 if (vector != null && vector.size() > 0) {
                     StatusEffects sEffect;
                     if ((sEffect = (StatusEffects) vector.elementAt(this.blinkFrame % vector.size())) != null && sEffect.icon >= 0) {
                         this.stateIcon.setFrame(sEffect.icon);
-                        ((Layer) this.stateIcon).setPosition(((Layer) this.enemies[i].sprite).getX(), this.enemies[i].y + (this.enemies[i].frameHeight / 2 + this.blinkTimer) / 4);
+                        this.stateIcon.setPosition(this.enemies[i].sprite.getX(), this.enemies[i].y + (this.enemies[i].frameHeight / 2 + this.blinkTimer) / 4);
                         this.stateIcon.paint(this.graphics);
                     }
                 }
@@ -1599,13 +1597,13 @@ public final class BattleScene implements GameConstants {
     }
 
     public final void renderCommandBar() {
-        ((Layer) this.commandBar).setPosition(COMMAND_LAYOUT[0], COMMAND_LAYOUT[1]);
+        this.commandBar.setPosition(COMMAND_LAYOUT[0], COMMAND_LAYOUT[1]);
         this.commandBar.paint(this.graphics);
         if (this.phase == 2) {
             this.graphics.drawRGB(this.bannerPixels, 0, this.bannerWidth, COMMAND_LAYOUT[4], COMMAND_LAYOUT[5], this.bannerWidth, this.bannerHeight, true);
         } else if (this.phase == 1) {
             this.commandSelector.setFrame(this.menuIndex);
-            ((Layer) this.commandSelector).setPosition(COMMAND_LAYOUT[2] + this.menuIndex * 31, COMMAND_LAYOUT[3]);
+            this.commandSelector.setPosition(COMMAND_LAYOUT[2] + this.menuIndex * 31, COMMAND_LAYOUT[3]);
             this.commandSelector.paint(this.graphics);
         }
 
@@ -1630,9 +1628,9 @@ public final class BattleScene implements GameConstants {
                 this.allies[i].portrait.setFrame(1);
                 break;
         }
-        ((Layer) this.allies[i].portrait).setPosition(STATUS_LAYOUT[0] + posYOffset, STATUS_LAYOUT[1]);
+        this.allies[i].portrait.setPosition(STATUS_LAYOUT[0] + posYOffset, STATUS_LAYOUT[1]);
         this.allies[i].portrait.paint(this.graphics);
-        ((Layer) this.gaugeBackground).setPosition(STATUS_LAYOUT[2] + posYOffset, STATUS_LAYOUT[3]);
+        this.gaugeBackground.setPosition(STATUS_LAYOUT[2] + posYOffset, STATUS_LAYOUT[3]);
         this.gaugeBackground.paint(this.graphics);
         drawNumber(this.graphics, this.whiteSmallNumbers, monster.hp, STATUS_LAYOUT[4] + posYOffset, STATUS_LAYOUT[5], -1, 24);
         drawGauge(this.graphics, this.hpBar, monster.hp, this.allies[i].getMaxHp(), STATUS_LAYOUT[8] + posYOffset, STATUS_LAYOUT[9], 33);
@@ -1644,7 +1642,7 @@ public final class BattleScene implements GameConstants {
                 StatusEffects sEffect;
                 if ((sEffect = (StatusEffects) vector.elementAt(j)) != null && sEffect.icon >= 0) {
                     this.stateIcon.setFrame(sEffect.icon);
-                    ((Layer) this.stateIcon).setPosition(STATUS_LAYOUT[0] + posYOffset + j * ((Layer) this.stateIcon).getWidth() / 2, STATUS_LAYOUT[1]);
+                    this.stateIcon.setPosition(STATUS_LAYOUT[0] + posYOffset + j * this.stateIcon.getWidth() / 2, STATUS_LAYOUT[1]);
                     this.stateIcon.paint(this.graphics);
                 }
             }
@@ -1652,9 +1650,9 @@ public final class BattleScene implements GameConstants {
     }
 
     private void renderItemMenu() {
-        ((Layer) this.stateBackground).setPosition(STATE_BG_X, STATE_BG_Y);
+        this.stateBackground.setPosition(STATE_BG_X, STATE_BG_Y);
         this.stateBackground.paint(this.graphics);
-        ((Layer) this.mpCostSprite).setPosition(MP_COST_X, MP_COST_Y);
+        this.mpCostSprite.setPosition(MP_COST_X, MP_COST_Y);
         this.mpCostSprite.paint(this.graphics);
 
         if (this.skills.size() > 0) {
@@ -1689,7 +1687,7 @@ public final class BattleScene implements GameConstants {
                 }
 
                 sprite.setFrame(((Skill) vector.elementAt(vector.size() - 1 - index)).icon);
-                ((Layer) sprite).setPosition(LIST_LAYOUT[2] + col * itemW, LIST_LAYOUT[3] + row * itemH);
+                sprite.setPosition(LIST_LAYOUT[2] + col * itemW, LIST_LAYOUT[3] + row * itemH);
                 sprite.paint(graphics);
                 if (this.allies[this.allyIndex].monster.mp < skill.mpCost) {
                     graphics.setColor(6710886);
@@ -1700,13 +1698,13 @@ public final class BattleScene implements GameConstants {
 
             if (currPageNum > 0) {
                 this.scrollArrows.setFrame(0);
-                ((Layer) this.scrollArrows).setPosition(ARROW_LAYOUT[0], ARROW_LAYOUT[1]);
+                this.scrollArrows.setPosition(ARROW_LAYOUT[0], ARROW_LAYOUT[1]);
                 this.scrollArrows.paint(graphics);
             }
 
             if (currPageNum < maxPageNum - 1) {
                 this.scrollArrows.setFrame(1);
-                ((Layer) this.scrollArrows).setPosition(ARROW_LAYOUT[2], ARROW_LAYOUT[3]);
+                this.scrollArrows.setPosition(ARROW_LAYOUT[2], ARROW_LAYOUT[3]);
                 this.scrollArrows.paint(graphics);
             }
         }
@@ -1749,7 +1747,7 @@ public final class BattleScene implements GameConstants {
                 }
 
                 sprite.setFrame(item.icon);
-                ((Layer) sprite).setPosition(LIST_LAYOUT[2] + col * itemW, LIST_LAYOUT[3] + row * itemH);
+                sprite.setPosition(LIST_LAYOUT[2] + col * itemW, LIST_LAYOUT[3] + row * itemH);
                 sprite.paint(graphics);
                 graphics.drawString(item.name, LIST_LAYOUT[4] + col * itemW,
                         LIST_LAYOUT[5] + row * itemH, 20);
@@ -1761,13 +1759,13 @@ public final class BattleScene implements GameConstants {
 
             if (currPageNum > 0) {
                 this.scrollArrows.setFrame(0);
-                ((Layer) this.scrollArrows).setPosition(ARROW_LAYOUT[0], ARROW_LAYOUT[1]);
+                this.scrollArrows.setPosition(ARROW_LAYOUT[0], ARROW_LAYOUT[1]);
                 this.scrollArrows.paint(graphics);
             }
 
             if (currPageNum < maxPageNum - 1) {
                 this.scrollArrows.setFrame(1);
-                ((Layer) this.scrollArrows).setPosition(ARROW_LAYOUT[2], ARROW_LAYOUT[3]);
+                this.scrollArrows.setPosition(ARROW_LAYOUT[2], ARROW_LAYOUT[3]);
                 this.scrollArrows.paint(graphics);
             }
         }
@@ -1804,7 +1802,7 @@ public final class BattleScene implements GameConstants {
             for (int i = 0; i < this.enemyCount; i++) {
                 if ((this.flashing[i]) && (this.unitFlashPixels[i] != null)) {
                     this.unitFlashPixels[i] = fadePixels(this.unitFlashPixels[i], 50);
-                    this.graphics.drawRGB(this.unitFlashPixels[i], 0, ((Layer) this.enemies[i].sprite).getWidth(), ((Layer) this.enemies[i].sprite).getX(), ((Layer) this.enemies[i].sprite).getY(), ((Layer) this.enemies[i].sprite).getWidth(), ((Layer) this.enemies[i].sprite).getHeight(), true);
+                    this.graphics.drawRGB(this.unitFlashPixels[i], 0, this.enemies[i].sprite.getWidth(), this.enemies[i].sprite.getX(), this.enemies[i].sprite.getY(), this.enemies[i].sprite.getWidth(), this.enemies[i].sprite.getHeight(), true);
                 }
             }
         }
@@ -1874,7 +1872,7 @@ public final class BattleScene implements GameConstants {
                                 this.targetIndex = this.enemyCount - 1;
                             }
                         } while ((isDefeated(this.enemies[this.targetIndex]))
-                                || (!((Layer) this.enemies[this.targetIndex].sprite).isVisible()));
+                                || (!this.enemies[this.targetIndex].sprite.isVisible()));
                     } else if ((this.actionKind == 1) || (this.actionKind == 3)) {
                         --this.targetIndex;
                         if (this.targetIndex < 0) {
@@ -1925,7 +1923,7 @@ public final class BattleScene implements GameConstants {
                                 this.targetIndex = 0;
                             }
                         } while ((isDefeated(this.enemies[this.targetIndex]))
-                                || (!((Layer) this.enemies[this.targetIndex].sprite).isVisible()));
+                                || (!this.enemies[this.targetIndex].sprite.isVisible()));
                     } else if ((this.actionKind == 1) || (this.actionKind == 3)) {
                         ++this.targetIndex;
                         if (this.targetIndex > this.allyCount - 1) {
@@ -1983,7 +1981,7 @@ public final class BattleScene implements GameConstants {
                                 this.targetIndex = this.enemyCount - 1;
                             }
                         } while ((isDefeated(this.enemies[this.targetIndex]))
-                                || (!((Layer) this.enemies[this.targetIndex].sprite).isVisible()));
+                                || (!this.enemies[this.targetIndex].sprite.isVisible()));
                     } else if ((this.actionKind == 1) || (this.actionKind == 3)) {
                         --this.targetIndex;
                         if (this.targetIndex < 0) {
@@ -2039,7 +2037,7 @@ public final class BattleScene implements GameConstants {
                                 this.targetIndex = 0;
                             }
                         } while ((isDefeated(this.enemies[this.targetIndex]))
-                                || (!((Layer) this.enemies[this.targetIndex].sprite).isVisible()));
+                                || (!this.enemies[this.targetIndex].sprite.isVisible()));
                     } else if ((this.actionKind == 1) || (this.actionKind == 3)) {
                         ++this.targetIndex;
                         if (this.targetIndex > this.allyCount - 1) {
@@ -2083,7 +2081,7 @@ public final class BattleScene implements GameConstants {
                         case 0:
                             this.targetIndex = 0;
                             while ((isDefeated(this.enemies[this.targetIndex]))
-                                    || (!((Layer) this.enemies[this.targetIndex].sprite).isVisible())) {
+                                    || (!this.enemies[this.targetIndex].sprite.isVisible())) {
                                 this.targetIndex = (this.targetIndex + 1);
                             }
                             this.actionKind = 5;
@@ -2217,7 +2215,7 @@ public final class BattleScene implements GameConstants {
                             this.targetIndex = 0;
                             if (this.actionKind == 5) {
                                 while ((isDefeated(this.enemies[this.targetIndex]))
-                                        || (!((Layer) this.enemies[this.targetIndex].sprite).isVisible())) {
+                                        || (!this.enemies[this.targetIndex].sprite.isVisible())) {
                                     this.targetIndex += 1;
                                 }
                             }
@@ -2244,7 +2242,7 @@ public final class BattleScene implements GameConstants {
                             this.targetIndex = 0;
                             if (this.actionKind == 5) {
                                 while ((isDefeated(this.enemies[this.targetIndex]))
-                                        || (!((Layer) this.enemies[this.targetIndex].sprite).isVisible())) {
+                                        || (!this.enemies[this.targetIndex].sprite.isVisible())) {
                                     this.targetIndex += 1;
                                 }
                             }
@@ -2460,7 +2458,7 @@ public final class BattleScene implements GameConstants {
                     this.bgmPlayer.prefetch();
                     this.bgmPlayer.setLoopCount(loopCount);
                     VolumeControl volume;
-                    (volume = (VolumeControl) ((Controllable) this.bgmPlayer).getControl("VolumeControl")).setLevel(OptionMenu.getVolume());
+                    (volume = (VolumeControl) this.bgmPlayer.getControl("VolumeControl")).setLevel(OptionMenu.getVolume());
                     this.bgmPlayer.start();
                     stream.close();
                 }
@@ -2474,7 +2472,7 @@ public final class BattleScene implements GameConstants {
 
     private void loadBackground(String fileName) {
         this.backgroundSprite = loadSprite(this.backgroundSprite, "battle/background/", fileName, 0, 0);
-        ((Layer) this.backgroundSprite).setPosition(SCREEN_X, SCREEN_Y);
+        this.backgroundSprite.setPosition(SCREEN_X, SCREEN_Y);
     }
 
     public static Sprite loadSprite(Sprite sprite, String folder, String fileName, int frameWidth, int frameHeight) {
@@ -2514,7 +2512,7 @@ public final class BattleScene implements GameConstants {
                 }
 
                 bar.setFrame(frame);
-                ((Layer) bar).setPosition(px, y);
+                bar.setPosition(px, y);
                 bar.paint(g);
             }
 
@@ -2546,7 +2544,7 @@ public final class BattleScene implements GameConstants {
         int[] wave;
         if ((wave = getWaveOffsets(popup[3], popup[4])) != null) {
             for (int i = popup[3]; i >= 1; --i) {
-                int offset = ((Layer) numbers).getWidth() * i;
+                int offset = numbers.getWidth() * i;
                 drawNumber(this.graphics, numbers, digits[i], popup[1] - offset, popup[2] - wave[i - 1] * 3, 0, 24);
             }
 
@@ -2556,7 +2554,7 @@ public final class BattleScene implements GameConstants {
     private void drawMissPopup(int[] popup) {
         int[] wave = null;
         if ((wave = getWaveOffsets(0, popup[4])) != null) {
-            ((Layer) this.missSprite).setPosition(popup[1] - ((Layer) this.missSprite).getWidth() / 2, popup[2] - wave[0] * 3);
+            this.missSprite.setPosition(popup[1] - this.missSprite.getWidth() / 2, popup[2] - wave[0] * 3);
             this.missSprite.paint(this.graphics);
         }
 
@@ -2565,7 +2563,7 @@ public final class BattleScene implements GameConstants {
     private void drawImmunePopup(int[] popup) {
         int[] wave = null;
         if ((wave = getWaveOffsets(0, popup[4])) != null) {
-            ((Layer) this.immuneSprite).setPosition(popup[1] - ((Layer) this.immuneSprite).getWidth() / 2, popup[2] - wave[0] * 3);
+            this.immuneSprite.setPosition(popup[1] - this.immuneSprite.getWidth() / 2, popup[2] - wave[0] * 3);
             this.immuneSprite.paint(this.graphics);
         }
 
@@ -2747,37 +2745,37 @@ public final class BattleScene implements GameConstants {
         int length;
         switch (anchor) {
             case 3:
-                drawX = x - digitCount * (((Layer) digits).getWidth() + spacing) / 2;
-                drawY = y - ((Layer) digits).getHeight() / 2;
+                drawX = x - digitCount * (digits.getWidth() + spacing) / 2;
+                drawY = y - digits.getHeight() / 2;
                 break;
             case 6:
                 drawX = x;
-                drawY = y - ((Layer) digits).getHeight() / 2;
+                drawY = y - digits.getHeight() / 2;
                 break;
             case 10:
-                drawX = x - digitCount * (((Layer) digits).getWidth() + spacing);
-                drawY = y - ((Layer) digits).getHeight() / 2;
+                drawX = x - digitCount * (digits.getWidth() + spacing);
+                drawY = y - digits.getHeight() / 2;
                 break;
             case 17:
-                drawX = x - digitCount * (((Layer) digits).getWidth() + spacing) / 2;
+                drawX = x - digitCount * (digits.getWidth() + spacing) / 2;
                 break;
             case 20:
                 drawX = x;
                 break;
             case 24:
-                drawX = x - digitCount * (((Layer) digits).getWidth() + spacing);
+                drawX = x - digitCount * (digits.getWidth() + spacing);
                 break;
             case 33:
-                drawX = x - digitCount * (((Layer) digits).getWidth() + spacing) / 2;
-                drawY = y - ((Layer) digits).getHeight();
+                drawX = x - digitCount * (digits.getWidth() + spacing) / 2;
+                drawY = y - digits.getHeight();
                 break;
             case 36:
                 drawX = x;
-                drawY = y - ((Layer) digits).getHeight();
+                drawY = y - digits.getHeight();
                 break;
             case 40:
-                drawX = x - digitCount * (((Layer) digits).getWidth() + spacing);
-                drawY = y - ((Layer) digits).getHeight();
+                drawX = x - digitCount * (digits.getWidth() + spacing);
+                drawY = y - digits.getHeight();
         }
 
         String text = String.valueOf(value);
@@ -2785,7 +2783,7 @@ public final class BattleScene implements GameConstants {
 
         for (int i = 0; i < length; ++i) {
             digits.setFrame(Integer.valueOf(text.substring(i, i + 1)).intValue());
-            ((Layer) digits).setPosition(drawX + i * (((Layer) digits).getWidth() + spacing), drawY);
+            digits.setPosition(drawX + i * (digits.getWidth() + spacing), drawY);
             digits.paint(g);
         }
 

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -83,7 +82,7 @@ public final class OptionMenu {
     private void init() {
         // Inicializa controle de volume se o player existir
         if (SoundManager.musicPlayer != null) {
-            volumeControl = (VolumeControl) ((Controllable) SoundManager.musicPlayer)
+            volumeControl = (VolumeControl) SoundManager.musicPlayer
                     .getControl("VolumeControl");
         }
 
@@ -503,8 +502,8 @@ public final class OptionMenu {
     public static void applyVolume(Player player, int level) {
         volume = level;
         if (player != null) {
-            VolumeControl vc = (VolumeControl) (((Controllable) player)
-                    .getControl("VolumeControl"));
+            VolumeControl vc = (VolumeControl) player
+                    .getControl("VolumeControl");
             vc.setLevel(volume);
             volume = vc.getLevel();
         } else {

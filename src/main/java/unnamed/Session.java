@@ -86,7 +86,7 @@ public final class Session {
                 GameConfig config = RPGMIDlet.midlet.config;
                 for (int i = 0; i < this.stockIds.length; ++i) {
                     int id = this.stockIds[i];
-                    stock.addElement(GameConfig.isEquipment(id) ? (Object) config.getEquipment(id) : config.getItem(id));
+                    stock.addElement(GameConfig.isEquipment(id) ? config.getEquipment(id) : config.getItem(id));
                 }
 
                 new TransactionScreen(this.canvas, this.graphics, stock, command == BUY ? 1 : 2, PRICE_RATE, "merchant.png", GameText.getShopGreeting(), "", "", "", "").show();

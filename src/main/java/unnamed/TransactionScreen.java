@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -126,8 +125,8 @@ public final class TransactionScreen {
 
         this.initSprites();
         
-        this.charsPerLine = (176 - ((Layer)speakerSprite).getWidth() - 8) / TitleScreen.charWidth;
-        this.textStartX = TitleScreen.offsetX + ((Layer)speakerSprite).getWidth() + (176 - ((Layer)speakerSprite).getWidth() - this.charsPerLine * TitleScreen.charWidth) / 2;
+        this.charsPerLine = (176 - speakerSprite.getWidth() - 8) / TitleScreen.charWidth;
+        this.textStartX = TitleScreen.offsetX + speakerSprite.getWidth() + (176 - speakerSprite.getWidth() - this.charsPerLine * TitleScreen.charWidth) / 2;
 
         this.textGraphics.setFont(graphics.getFont());
     }
@@ -223,14 +222,14 @@ public final class TransactionScreen {
             int index;
             // Only sellable non-key items are offered
             for (size = RPGMIDlet.midlet.config.items.size(), index = 0; index < size; ++index) {
-                int[] entry = (int[])((int[])RPGMIDlet.midlet.config.items.elementAt(index));
+                int[] entry = (int[]) RPGMIDlet.midlet.config.items.elementAt(index);
                 if (!(item = RPGMIDlet.midlet.config.getItem(entry[0])).isKeyItem && item.sellable) {
                     this.entries.addElement(item);
                 }
             }
 
             for (size = RPGMIDlet.midlet.config.equipments.size(), index = 0; index < size; ++index) {
-                int[] entry = (int[])((int[])RPGMIDlet.midlet.config.equipments.elementAt(index));
+                int[] entry = (int[]) RPGMIDlet.midlet.config.equipments.elementAt(index);
                 if ((equipment = RPGMIDlet.midlet.config.getEquipment(entry[0])).sellable) {
                     this.entries.addElement(equipment);
                 }
@@ -922,7 +921,7 @@ public final class TransactionScreen {
     }
 
     private void drawText(char[] text, int lineLength) {
-        int lines = (int)Math.ceil((double)text.length / (double)lineLength);
+        int lines = (int)Math.ceil((double)text.length / lineLength);
         switch(this.mode) {
         case 1:
             this.renderBuy(false);
