@@ -199,7 +199,6 @@ public final class BattleScene implements GameConstants {
 
     private void initLayout() {
         this.charWidth = this.graphics.getFont().stringWidth(GameText.getOne());
-        this.graphics.getFont().getHeight();
         this.textColumns = this.computeTextColumns();
         this.itemsPerPage = this.textColumns == 1 ? 2 : 4;
         this.skillsPerPage = this.textColumns == 1 ? 2 : 3;
@@ -815,12 +814,10 @@ public final class BattleScene implements GameConstants {
                 this.enemies[i].x = posX;
                 this.enemies[i].y = posY;
                 int[] bounds = this.enemies[i].bounds;
-                int[] collider = bounds;
                 bounds[0] += OFFSET_X;
                 bounds[1] += OFFSET_Y;
                 bounds[2] += OFFSET_X;
                 bounds[3] += OFFSET_Y;
-                this.enemies[i].bounds = collider;
                 this.enemies[i].refresh();
             }
 
@@ -1055,14 +1052,11 @@ public final class BattleScene implements GameConstants {
             this.damagePopups[i][4] = 14;
         }
 
-        int[] popup = this.damagePopups[i];
-        popup[1] += this.damagePopups[i][3] * 7 / 2;
+        this.damagePopups[i][1] += this.damagePopups[i][3] * 7 / 2;
         if (i2 == 0) {
-            popup = this.damagePopups[i];
-            popup[2] += 15;
+            this.damagePopups[i][2] += 15;
         } else if (i2 == 1) {
-            popup = this.damagePopups[i];
-            popup[2] -= this.isCritical ? 13 : 10;
+            this.damagePopups[i][2] -= this.isCritical ? 13 : 10;
         }
 
     }
@@ -2141,9 +2135,8 @@ public final class BattleScene implements GameConstants {
                     }
                     break;
                 case 1:
-                    BattleUnit b;
-
-                    (b = this.allies[this.allyIndex]).actionType = (byte) this.menuIndex;
+                    BattleUnit b = this.allies[this.allyIndex];
+                    b.actionType = (byte) this.menuIndex;
                     b.targetIndex = this.targetIndex;
                     if (b.actionType == 2) {
                         if (this.selectedItem.targetKind == 1) {
@@ -2457,8 +2450,7 @@ public final class BattleScene implements GameConstants {
                     this.bgmPlayer = Manager.createPlayer(stream, "audio/midi");
                     this.bgmPlayer.prefetch();
                     this.bgmPlayer.setLoopCount(loopCount);
-                    VolumeControl volume;
-                    (volume = (VolumeControl) this.bgmPlayer.getControl("VolumeControl")).setLevel(OptionMenu.getVolume());
+                    ((VolumeControl) this.bgmPlayer.getControl("VolumeControl")).setLevel(OptionMenu.getVolume());
                     this.bgmPlayer.start();
                     stream.close();
                 }
@@ -2480,8 +2472,7 @@ public final class BattleScene implements GameConstants {
             return sprite;
         }
 
-        StringBuffer path;
-        (path = new StringBuffer()).append("/images/");
+        StringBuffer path = new StringBuffer("/images/");
         path.append(folder);
         path.append(fileName);
 
@@ -2552,7 +2543,7 @@ public final class BattleScene implements GameConstants {
     }
 
     private void drawMissPopup(int[] popup) {
-        int[] wave = null;
+        int[] wave;
         if ((wave = getWaveOffsets(0, popup[4])) != null) {
             this.missSprite.setPosition(popup[1] - this.missSprite.getWidth() / 2, popup[2] - wave[0] * 3);
             this.missSprite.paint(this.graphics);
@@ -2561,7 +2552,7 @@ public final class BattleScene implements GameConstants {
     }
 
     private void drawImmunePopup(int[] popup) {
-        int[] wave = null;
+        int[] wave;
         if ((wave = getWaveOffsets(0, popup[4])) != null) {
             this.immuneSprite.setPosition(popup[1] - this.immuneSprite.getWidth() / 2, popup[2] - wave[0] * 3);
             this.immuneSprite.paint(this.graphics);
@@ -2742,7 +2733,6 @@ public final class BattleScene implements GameConstants {
         do {
             ++digitCount;
         } while ((rest /= 10) != 0);
-        int length;
         switch (anchor) {
             case 3:
                 drawX = x - digitCount * (digits.getWidth() + spacing) / 2;
@@ -2779,7 +2769,7 @@ public final class BattleScene implements GameConstants {
         }
 
         String text = String.valueOf(value);
-        length = text.length();
+        int length = text.length();
 
         for (int i = 0; i < length; ++i) {
             digits.setFrame(Integer.valueOf(text.substring(i, i + 1)).intValue());
@@ -2806,9 +2796,8 @@ public final class BattleScene implements GameConstants {
             }
             unit.pixelCache = new int[image.getHeight() * image.getWidth()];
             image.getRGB(unit.pixelCache, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-            int pixel;
             for (int i = 0; i < unit.pixelCache.length; ++i) {
-                if ((pixel = unit.pixelCache[i]) == -1) {// opaque white becomes transparent white
+                if (unit.pixelCache[i] == -1) {// opaque white becomes transparent white
                     unit.pixelCache[i] = 0xffffff;
                 }
             }
@@ -2824,9 +2813,8 @@ public final class BattleScene implements GameConstants {
     }
 
     private static int[] tintPixels(int[] pixels, int color) {
-        int alpha;
         for (int i = 0; i < pixels.length; ++i) {
-            if ((alpha = pixels[i] >>> 24) != 0) {
+            if (pixels[i] >>> 24 != 0) {
                 pixels[i] = color;
             }
         }
@@ -2966,11 +2954,10 @@ public final class BattleScene implements GameConstants {
         }
 
         DataInputStream dis = new DataInputStream(inputstream);
-        Monster monster;
+        Monster monster = new Monster();
         int i;
         byte extraCount;
 
-        (monster = new Monster()).id = iMonsterId;
         try {
             monster.id = iMonsterId;
             monster.imageFile = dis.readUTF();

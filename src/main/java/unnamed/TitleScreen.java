@@ -366,8 +366,7 @@ public final class TitleScreen extends Convert_Keycode_Canvas implements Runnabl
    }
 
    private void openSettings() {
-      OptionMenu menu;
-      (menu = new OptionMenu(this.stateSprite, this, this.graphics)).run();
+      new OptionMenu(this.stateSprite, this, this.graphics).run();
    }
 
    public static void openUrl(String url) {
@@ -457,8 +456,7 @@ public final class TitleScreen extends Convert_Keycode_Canvas implements Runnabl
 
    private void updateParticles(int originX, int originY, int width, int height, int count, int drawOffsetX, int drawOffsetY) {
       for(int i = 0; i < count; ++i) {
-         int[] positionsY = this.particleY;
-         positionsY[i] = (int)(positionsY[i] + this.particleSpeedY[i]);
+         this.particleY[i] += this.particleSpeedY[i];
          this.particleX[i] += this.particleSpeedX[i];
          if (this.particleX[i] > width) {
             this.particleX[i] = RandomSource.random.nextInt() % width + originX;
