@@ -11,6 +11,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -347,11 +348,11 @@ public final class BattleScene implements GameConstants {
                 this.targetMode = 0;
                 int index;
                 for (index = 0; index < this.allyCount; ++index) {
-                    this.allies[index].canAct = !StatusEffects.hasEffect(this.allies[index].statusEffects, 1);
+                    this.allies[index].canAct = !StatusEffects.hasEffect(this.allies[index].statusEffects, StatusEffects.SLEEP);
                 }
 
                 for (index = 0; index < this.enemyCount; ++index) {
-                    this.enemies[index].canAct = !StatusEffects.hasEffect(this.enemies[index].statusEffects, 1);
+                    this.enemies[index].canAct = !StatusEffects.hasEffect(this.enemies[index].statusEffects, StatusEffects.SLEEP);
                 }
 
                 index = 0;
@@ -379,15 +380,15 @@ public final class BattleScene implements GameConstants {
 
                 int i;
                 for (i = 0; i < this.allyCount; ++i) {
-                    this.allies[i].canAct = !StatusEffects.hasEffect(this.allies[i].statusEffects, 1);
-                    if (this.allies[i].canAct && this.allies[i].state != 2 && this.allies[i].actionType == 2) {
+                    this.allies[i].canAct = !StatusEffects.hasEffect(this.allies[i].statusEffects, StatusEffects.SLEEP);
+                    if (this.allies[i].canAct && this.allies[i].state != BattleUnit.DOWN && this.allies[i].actionType == 2) {
                         Item item = RPGMIDlet.midlet.config.getItem(this.allies[i].actionId);
                         this.party.addItem(item.id, 1);
                     }
                 }
 
                 for (i = 0; i < this.enemyCount; ++i) {
-                    this.enemies[i].canAct = !StatusEffects.hasEffect(this.enemies[i].statusEffects, 1);
+                    this.enemies[i].canAct = !StatusEffects.hasEffect(this.enemies[i].statusEffects, StatusEffects.SLEEP);
                 }
 
                 this.actionIndex = 0;
@@ -475,7 +476,7 @@ public final class BattleScene implements GameConstants {
                 }
 
                 if (this.activeUnit.canAct) {
-                    this.activeUnit.canAct = !StatusEffects.hasEffect(this.activeUnit.statusEffects, 1);
+                    this.activeUnit.canAct = !StatusEffects.hasEffect(this.activeUnit.statusEffects, StatusEffects.SLEEP);
                 }
 
                 if (isDefeated(this.activeUnit) || !this.activeUnit.sprite.isVisible()) {
@@ -576,7 +577,7 @@ public final class BattleScene implements GameConstants {
                     }
 
                     if (this.actionQueue[this.actionIndex][0] == 0) {
-                        this.activeUnit.state = 3;
+                        this.activeUnit.state = BattleUnit.ACTING;
                         this.needsRedraw = true;
                         this.redrawMode = 0;
                     }
@@ -1609,16 +1610,16 @@ public final class BattleScene implements GameConstants {
         int posYOffset = i * 60;
         this.allies[i].portrait = loadSprite(this.allies[i].portrait, "battle/", monster.portraitFile, 54, 18);
         switch (this.allies[i].state) {
-            case 0:
+            case BattleUnit.WELL:
                 this.allies[i].portrait.setFrame(0);
                 break;
-            case 1:
+            case BattleUnit.WEAK:
                 this.allies[i].portrait.setFrame(2);
                 break;
-            case 2:
+            case BattleUnit.DOWN:
                 this.allies[i].portrait.setFrame(3);
                 break;
-            case 3:
+            case BattleUnit.ACTING:
                 this.allies[i].portrait.setFrame(1);
                 break;
         }
@@ -1807,12 +1808,12 @@ public final class BattleScene implements GameConstants {
         int keyStates = this.canvas.getKeyStates();
         if (++this.inputTick > 3) {
             if (OptionMenu.debugKeys) {
-                if (keyStates == 1024) {
+                if (keyStates == GameCanvas.GAME_B_PRESSED) {
                     this.drawEnabled = true;
                     this.endBattle();
                 }
 
-                if (keyStates == 4096) {
+                if (keyStates == GameCanvas.GAME_D_PRESSED) {
                     for (int i = 0; i < this.allies.length; i++) {
                         this.allies[i].monster.hp = this.allies[i].getMaxHp();
                         this.allies[i].monster.mp = this.allies[i].getMaxMp();
@@ -1827,7 +1828,7 @@ public final class BattleScene implements GameConstants {
                     this.handleKeyCode(keyStates);
                     break;
                 case 2:
-                    if ((keyStates == -7) || (keyStates == 2048)) {
+                    if ((keyStates == -7) || (keyStates == GameCanvas.GAME_C_PRESSED)) {
                         if (this.retreating) {
                             this.retreating = false;
                         }
@@ -1854,7 +1855,7 @@ public final class BattleScene implements GameConstants {
     }
 
     private void handleKeyCode(int keyCode) {
-        if (keyCode == 2) {
+        if (keyCode == GameCanvas.UP_PRESSED) {
             switch (this.targetMode) {
                 case 0:
                     return;
@@ -1905,7 +1906,7 @@ public final class BattleScene implements GameConstants {
             }
             return;
         }
-        if (keyCode == 64) {
+        if (keyCode == GameCanvas.DOWN_PRESSED) {
             switch (this.targetMode) {
                 case 0:
                     return;
@@ -1955,7 +1956,7 @@ public final class BattleScene implements GameConstants {
             }
             return;
         }
-        if (keyCode == 4) {
+        if (keyCode == GameCanvas.LEFT_PRESSED) {
             switch (this.targetMode) {
                 case 0:
                     --this.menuIndex;
@@ -2011,7 +2012,7 @@ public final class BattleScene implements GameConstants {
             }
             return;
         }
-        if (keyCode == 32) {
+        if (keyCode == GameCanvas.RIGHT_PRESSED) {
             switch (this.targetMode) {
                 case 0:
                     ++this.menuIndex;
@@ -2067,7 +2068,7 @@ public final class BattleScene implements GameConstants {
             return;
         }
 
-        if (keyCode == 256 || keyCode == -6) {
+        if (keyCode == GameCanvas.FIRE_PRESSED || keyCode == -6) {
             this.savedTargetMode = this.targetMode;
             switch (this.targetMode) {
                 case 0:
@@ -2250,7 +2251,7 @@ public final class BattleScene implements GameConstants {
 
 
 
-        } else if ((keyCode == -7) || (keyCode == 2048)) {
+        } else if ((keyCode == -7) || (keyCode == GameCanvas.GAME_C_PRESSED)) {
             switch (this.targetMode) {
                 case 0:
                     if (this.allyIndex > 0) {
@@ -2284,7 +2285,7 @@ public final class BattleScene implements GameConstants {
     }
 
     private static boolean isDefeated(BattleUnit unit) {
-        if (unit.state == 2) {
+        if (unit.state == BattleUnit.DOWN) {
             return true;
         }
         return false;
@@ -2849,7 +2850,7 @@ public final class BattleScene implements GameConstants {
     }
 
     private void stopMusic() {
-        if ((this.bgmPlayer != null) && (this.bgmPlayer.getState() != 0)) {
+        if ((this.bgmPlayer != null) && (this.bgmPlayer.getState() != Player.CLOSED)) {
             try {
                 this.bgmPlayer.stop();
             } catch (MediaException e) {
@@ -2900,7 +2901,7 @@ public final class BattleScene implements GameConstants {
             chosen = roll % units.length;
         } else if (roll >= 40 && roll < 70) {
             for (int i = 0; i < units.length; ++i) {
-                if (units[i].state != 2
+                if (units[i].state != BattleUnit.DOWN
                         && units[i].monster.hp
                         > units[chosen].monster.hp) {
                     chosen = i;
@@ -2908,7 +2909,7 @@ public final class BattleScene implements GameConstants {
             }
         } else {
             for (int i = 0; i < units.length; ++i) {
-                if (units[i].state != 2
+                if (units[i].state != BattleUnit.DOWN
                         && units[i].monster.hp
                         < units[chosen].monster.hp) {
                     chosen = i;

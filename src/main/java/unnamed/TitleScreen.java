@@ -111,7 +111,7 @@ public final class TitleScreen extends Convert_Keycode_Canvas implements Runnabl
       clipHeight = this.getHeight();
       layoutMode = 3;
       this.graphics.setClip(0, 0, clipWidth, clipHeight);
-      Font font = this.useMediumFont ? Font.getFont(0, 0, 0) : Font.getFont(0, 0, 8);
+      Font font = this.useMediumFont ? Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM) : Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       this.graphics.setFont(font);
       lineHeight = 17;
       charWidth = font.charWidth(GameText.fullWidthZero);
@@ -202,17 +202,17 @@ public final class TitleScreen extends Convert_Keycode_Canvas implements Runnabl
 
    private void handleMenuInput() {
       int keyStates;
-      if ((keyStates = this.getKeyStates()) == 2) {
+      if ((keyStates = this.getKeyStates()) == UP_PRESSED) {
          --this.menuIndex;
          if (this.menuIndex < 0) {
             this.menuIndex = 4;
          }
-      } else if (keyStates == 64) {
+      } else if (keyStates == DOWN_PRESSED) {
          ++this.menuIndex;
          if (this.menuIndex > 4) {
             this.menuIndex = 0;
          }
-      } else if (keyStates == 256 || keyStates == -6) {
+      } else if (keyStates == FIRE_PRESSED || keyStates == -6) {
          this.activateMenuItem();
       }
 
@@ -508,10 +508,10 @@ public final class TitleScreen extends Convert_Keycode_Canvas implements Runnabl
 
    private void loadSave(RecordManager manager) {
       RecordStore store = manager.getStore();
-      this.loadSaveData(store, 8);
-      this.loadSaveBits(store, 9);
-      this.loadStats(store, 10);
-      this.loadItems(store, 11);
+      this.loadSaveData(store, RecordManager.HEADER);
+      this.loadSaveBits(store, RecordManager.SWITCHES);
+      this.loadStats(store, RecordManager.COUNTERS);
+      this.loadItems(store, RecordManager.ITEMS);
       RecordManager.closeStore(store);
    }
 
@@ -540,7 +540,7 @@ public final class TitleScreen extends Convert_Keycode_Canvas implements Runnabl
       RecordStore store = this.recordManager.getStore();
 
       try {
-         byte[] record = store.getRecord(9);
+         byte[] record = store.getRecord(RecordManager.SWITCHES);
          ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
          DataInputStream dataStream = new DataInputStream(byteStream);
 
@@ -636,7 +636,7 @@ public final class TitleScreen extends Convert_Keycode_Canvas implements Runnabl
       }
 
       this.flushGraphics();
-      waitForKey(this, 256);
+      waitForKey(this, FIRE_PRESSED);
       waitKeysReleased(this);
    }
 

@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -156,7 +157,7 @@ public final class TransactionScreen {
         image = TitleScreen.loadImage("/images/transaction/arrow.png");
         this.pageArrow = new Sprite(image, image.getWidth() / 2, image.getHeight());
         this.selectArrow = new Sprite(image, image.getWidth() / 2, image.getHeight());
-        this.selectArrow.setTransform(5);
+        this.selectArrow.setTransform(Sprite.TRANS_ROT90);
 
         image = TitleScreen.loadImage("/images/transaction/atk.png");
         this.atkIcon = new Sprite(image, image.getWidth(), image.getHeight());
@@ -477,7 +478,7 @@ public final class TransactionScreen {
 
     private void handleBuyKeys() {
         int keyStates = this.canvas.getKeyStates();
-        if (keyStates == 2) {
+        if (keyStates == GameCanvas.UP_PRESSED) {
             --this.selectedRow;
             if (this.selectedRow < 0) {
                 this.selectedRow = 0;
@@ -488,7 +489,7 @@ public final class TransactionScreen {
             }
 
             this.quantity = 0;
-        } else if (keyStates == 64) {
+        } else if (keyStates == GameCanvas.DOWN_PRESSED) {
             ++this.selectedRow;
             if (this.selectedRow > this.entries.size() - 1) {
                 this.selectedRow = this.entries.size() - 1;
@@ -499,18 +500,18 @@ public final class TransactionScreen {
             }
 
             this.quantity = 0;
-        } else if (keyStates == 4) {
+        } else if (keyStates == GameCanvas.LEFT_PRESSED) {
             --this.quantity;
             if (this.quantity < 0) {
                 this.quantity = 0;
             }
-        } else if (keyStates == 32) {
+        } else if (keyStates == GameCanvas.RIGHT_PRESSED) {
             ++this.quantity;
             if (this.quantity > 9) {
                 this.quantity = 9;
             }
-        } else if (keyStates != 256 && keyStates != -6) {
-            if (keyStates == -7 || keyStates == 2048) {
+        } else if (keyStates != GameCanvas.FIRE_PRESSED && keyStates != -6) {
+            if (keyStates == -7 || keyStates == GameCanvas.GAME_C_PRESSED) {
                 this.running = false;
             }
         } else if (this.quantity > 0) {
@@ -540,7 +541,7 @@ public final class TransactionScreen {
         int keyStates = this.canvas.getKeyStates();
         int confirmed = 0;
 
-        while (keyStates != 256) {
+        while (keyStates != GameCanvas.FIRE_PRESSED) {
             keyStates = this.canvas.getKeyStates();
             this.renderBuy(false);
             this.graphics.setColor(255, 255, 255);
@@ -548,10 +549,10 @@ public final class TransactionScreen {
             this.graphics.drawString(this.yesText, this.yesX, this.optionY, 0);
             this.graphics.drawString(this.noText, this.noX, this.optionY, 0);
             switch(keyStates) {
-            case 4:
+            case GameCanvas.LEFT_PRESSED:
                 confirmed = 1;
                 break;
-            case 32:
+            case GameCanvas.RIGHT_PRESSED:
                 confirmed = 0;
             }
 
@@ -740,7 +741,7 @@ public final class TransactionScreen {
 
     private void handleSellKeys() {
         int keyStates = this.canvas.getKeyStates();
-        if (keyStates == 2) {
+        if (keyStates == GameCanvas.UP_PRESSED) {
             --this.selectedRow;
             if (this.selectedRow < 0) {
                 this.selectedRow = 0;
@@ -751,7 +752,7 @@ public final class TransactionScreen {
             }
 
             this.quantity = 0;
-        } else if (keyStates == 64) {
+        } else if (keyStates == GameCanvas.DOWN_PRESSED) {
             ++this.selectedRow;
             if (this.selectedRow > this.entries.size() - 1) {
                 this.selectedRow = this.entries.size() - 1;
@@ -762,12 +763,12 @@ public final class TransactionScreen {
             }
 
             this.quantity = 0;
-        } else if (keyStates == 4) {
+        } else if (keyStates == GameCanvas.LEFT_PRESSED) {
             --this.quantity;
             if (this.quantity < 0) {
                 this.quantity = 0;
             }
-        } else if (keyStates == 32) {
+        } else if (keyStates == GameCanvas.RIGHT_PRESSED) {
             ++this.quantity;
             if (this.quantity > 9) {
                 this.quantity = 9;
@@ -776,8 +777,8 @@ public final class TransactionScreen {
             if (this.selectedInfo[0] != 0 && this.quantity > this.selectedInfo[1]) {
                 this.quantity = this.selectedInfo[1];
             }
-        } else if (keyStates != 256 && keyStates != -6) {
-            if (keyStates == -7 || keyStates == 2048) {
+        } else if (keyStates != GameCanvas.FIRE_PRESSED && keyStates != -6) {
+            if (keyStates == -7 || keyStates == GameCanvas.GAME_C_PRESSED) {
                 this.running = false;
             }
         } else if (this.quantity > 0) {
@@ -793,7 +794,7 @@ public final class TransactionScreen {
         int keyStates = this.canvas.getKeyStates();
         int confirmed = 0;
 
-        while (keyStates != 256) {
+        while (keyStates != GameCanvas.FIRE_PRESSED) {
             keyStates = this.canvas.getKeyStates();
             this.renderSell(false);
             this.graphics.setColor(255, 255, 255);
@@ -801,10 +802,10 @@ public final class TransactionScreen {
             this.graphics.drawString(this.yesText, this.yesX, this.optionY, 0);
             this.graphics.drawString(this.noText, this.noX, this.optionY, 0);
             switch(keyStates) {
-            case 4:
+            case GameCanvas.LEFT_PRESSED:
                 confirmed = 1;
                 break;
-            case 32:
+            case GameCanvas.RIGHT_PRESSED:
                 confirmed = 0;
             }
 
