@@ -127,8 +127,8 @@ public final class BattleScene implements GameConstants {
     public boolean effectPlaying;
     public boolean[] flashing;
     public boolean[] targetHit;
-    public boolean[] targetCritical;
-    public boolean[] targetKilled;
+    public boolean[] popupHit;
+    public boolean[] popupImmune;
     public boolean isCritical;
     public boolean showDamage;
     public boolean damageDone;
@@ -271,8 +271,8 @@ public final class BattleScene implements GameConstants {
                 this.actionQueue = new int[this.actionCount][3];
                 this.flashing = new boolean[this.allyCount >= this.enemyCount ? this.allyCount : this.enemyCount];
                 this.targetHit = new boolean[this.allyCount >= this.enemyCount ? this.allyCount : this.enemyCount];
-                this.targetCritical = new boolean[this.allyCount >= this.enemyCount ? this.allyCount : this.enemyCount];
-                this.targetKilled = new boolean[this.allyCount >= this.enemyCount ? this.allyCount : this.enemyCount];
+                this.popupHit = new boolean[this.allyCount >= this.enemyCount ? this.allyCount : this.enemyCount];
+                this.popupImmune = new boolean[this.allyCount >= this.enemyCount ? this.allyCount : this.enemyCount];
                 this.damagePopups = new int[this.allyCount >= this.enemyCount ? this.allyCount : this.enemyCount][5];
                 this.damageDigits = new int[this.allyCount >= this.enemyCount ? this.allyCount : this.enemyCount][8];
                 this.unitFlashPixels = new int[this.enemyCount][];
@@ -764,22 +764,22 @@ public final class BattleScene implements GameConstants {
     }
 
     private void loadAllies() {
-        Vector vector = RPGMIDlet.midlet.config.members;
-        Vector vector1 = new Vector();
+        Vector members = RPGMIDlet.midlet.config.members;
+        Vector partyMembers = new Vector();
         this.allyCount = 0;
-        for (int i = 0; i < vector.size(); i++) {
-            Monster monster = (Monster) vector.elementAt(i);
+        for (int i = 0; i < members.size(); i++) {
+            Monster monster = (Monster) members.elementAt(i);
             if (monster.inParty) {
-                vector1.addElement(monster);
+                partyMembers.addElement(monster);
             }
         }
 
-        this.allyCount = vector1.size();
+        this.allyCount = partyMembers.size();
         int[] offsets = getFormationOffsets(this.allyCount);
         this.allies = new BattleUnit[this.allyCount];
         for (int i = 0; i < this.allyCount; i++) {
             this.allies[i] = new BattleUnit();
-            this.allies[i].monster = (Monster) vector1.elementAt(i);
+            this.allies[i].monster = (Monster) partyMembers.elementAt(i);
             int[] layout = this.allies[i].monster.layout;
             this.allies[i].side = 0;
             this.allies[i].x = offsets[2 * i] + OFFSET_X;
@@ -799,10 +799,10 @@ public final class BattleScene implements GameConstants {
 
     private void loadEnemies() {
         try {
-            Vector vector = TeamRepository.getInstance().getTeam(this.monsterTeamNo);
-            int[] teamData = (int[]) vector.elementAt(0);
-            this.loadBackground((String) vector.elementAt(1));
-            this.bgmName = (String) vector.elementAt(2);
+            Vector team = TeamRepository.getInstance().getTeam(this.monsterTeamNo);
+            int[] teamData = (int[]) team.elementAt(0);
+            this.loadBackground((String) team.elementAt(1));
+            this.bgmName = (String) team.elementAt(2);
             this.enemyCount = teamData[0];
             this.enemies = new BattleUnit[this.enemyCount];
             for (int i = 0; i < this.enemyCount; i++) {
@@ -955,7 +955,7 @@ public final class BattleScene implements GameConstants {
     private void prepareTargets() {
         for (int i = 0; i < this.targetHit.length; i++) {
             this.targetHit[i] = false;
-            this.targetCritical[i] = false;
+            this.popupHit[i] = false;
         }
 
         this.popupCount = 0;
@@ -965,7 +965,7 @@ public final class BattleScene implements GameConstants {
             case 7:
                 this.calculator.calculate(this.activeUnit, this.allies[this.activeUnit.targetIndex]);
                 this.targetHit[this.popupCount] = this.calculator.hit;
-                this.targetCritical[this.popupCount] = this.calculator.hit;
+                this.popupHit[this.popupCount] = this.calculator.hit;
                 this.isCritical = this.calculator.critical;
                 this.addDamagePopup(this.popupCount, this.calculator.damage, this.allies[this.activeUnit.targetIndex].sprite, 0);
                 this.popupCount = 1;
@@ -975,7 +975,7 @@ public final class BattleScene implements GameConstants {
                 for (int i = 0; i < this.allyCount; i++) {
                     this.calculator.calculate(this.activeUnit, this.allies[i]);
                     this.targetHit[i] = this.calculator.hit;
-                    this.targetCritical[this.popupCount] = this.calculator.hit;
+                    this.popupHit[this.popupCount] = this.calculator.hit;
                     this.isCritical = this.calculator.critical;
                     if (this.actionKind == 2 ? !isDefeated(this.allies[i]) : this.actionKind == 4) {
                         this.addDamagePopup(this.popupCount, this.calculator.damage, this.allies[i].sprite, 0);
@@ -988,7 +988,7 @@ public final class BattleScene implements GameConstants {
             case 5:
                 this.calculator.calculate(this.activeUnit, this.enemies[this.activeUnit.targetIndex]);
                 this.targetHit[this.popupCount] = this.calculator.hit;
-                this.targetCritical[this.popupCount] = this.calculator.hit;
+                this.popupHit[this.popupCount] = this.calculator.hit;
                 this.isCritical = this.calculator.critical;
                 this.addDamagePopup(this.popupCount, this.calculator.damage, this.enemies[this.activeUnit.targetIndex].sprite, 1);
                 this.popupCount = 1;
@@ -998,7 +998,7 @@ public final class BattleScene implements GameConstants {
                     if (this.enemies[i].sprite.isVisible()) {
                         this.calculator.calculate(this.activeUnit, this.enemies[i]);
                         this.targetHit[i] = this.calculator.hit;
-                        this.targetCritical[this.popupCount] = this.calculator.hit;
+                        this.popupHit[this.popupCount] = this.calculator.hit;
                         this.isCritical = this.calculator.critical;
                         this.addDamagePopup(this.popupCount, this.calculator.damage, this.enemies[i].sprite, 1);
                         this.popupCount++;
@@ -1021,21 +1021,21 @@ public final class BattleScene implements GameConstants {
 
     }
 
-    private void addDamagePopup(int i, int i1, Sprite sprite, int i2) {
+    private void addDamagePopup(int i, int amount, Sprite sprite, int side) {
         int centerX = sprite.getX() + sprite.getWidth() / 2;
         int top = sprite.getY();
-        this.damagePopups[i][0] = i1;
+        this.damagePopups[i][0] = amount;
         this.damagePopups[i][1] = centerX;
         this.damagePopups[i][2] = top;
         this.damagePopups[i][3] = 0;
 
-        int value = Math.abs(i1);
+        int value = Math.abs(amount);
         do {
             ++this.damagePopups[i][3];
             this.damageDigits[i][this.damagePopups[i][3]] = value % 10;
         } while ((value /= 10) > 0);
 
-        if (this.targetCritical[i]) {
+        if (this.popupHit[i]) {
             switch (this.damagePopups[i][3]) {
                 case 1:
                     this.damagePopups[i][4] = 14;
@@ -1054,9 +1054,9 @@ public final class BattleScene implements GameConstants {
         }
 
         this.damagePopups[i][1] += this.damagePopups[i][3] * 7 / 2;
-        if (i2 == 0) {
+        if (side == 0) {
             this.damagePopups[i][2] += 15;
-        } else if (i2 == 1) {
+        } else if (side == 1) {
             this.damagePopups[i][2] -= this.isCritical ? 13 : 10;
         }
 
@@ -1075,7 +1075,7 @@ public final class BattleScene implements GameConstants {
     private void applyAction() {
 
         for (int i = 0; i < this.targetHit.length; i++) {
-            this.targetKilled[i] = false;
+            this.popupImmune[i] = false;
         }
 
         this.popupCount = 0;
@@ -1123,7 +1123,7 @@ public final class BattleScene implements GameConstants {
                 case 5:
                     if (this.targetHit[0]) {
                         this.calculator.apply(this.activeUnit, this.enemies[this.activeUnit.targetIndex]);
-                        this.targetKilled[this.popupCount] = BattleCalculator.immune;
+                        this.popupImmune[this.popupCount] = BattleCalculator.immune;
                     }
 
                     this.enemies[this.activeUnit.targetIndex].refresh();
@@ -1132,7 +1132,7 @@ public final class BattleScene implements GameConstants {
                         this.effectTimer = 5;
                         this.flashing[this.activeUnit.targetIndex] = true;
                         this.effectPlaying = true;
-                        this.targetKilled[this.popupCount] = false;
+                        this.popupImmune[this.popupCount] = false;
                     } else {
                         this.popupCount = 1;
                     }
@@ -1142,7 +1142,7 @@ public final class BattleScene implements GameConstants {
                         if (!isDefeated(this.enemies[i])) {
                             if (this.targetHit[i]) {
                                 this.calculator.apply(this.activeUnit, this.enemies[i]);
-                                this.targetKilled[this.popupCount] = BattleCalculator.immune;
+                                this.popupImmune[this.popupCount] = BattleCalculator.immune;
                             }
                             this.enemies[i].refresh();
                             if (isDefeated(this.enemies[i])) {
@@ -1150,7 +1150,7 @@ public final class BattleScene implements GameConstants {
                                 this.effectTimer = 5;
                                 this.flashing[i] = true;
                                 this.effectPlaying = true;
-                                this.targetKilled[this.popupCount] = false;
+                                this.popupImmune[this.popupCount] = false;
                             }
                             this.popupCount++;
                         }
@@ -1194,14 +1194,14 @@ public final class BattleScene implements GameConstants {
                     break;
                 case 5:
                     this.calculator.apply(this.activeUnit, this.enemies[this.activeUnit.targetIndex]);
-                    this.targetKilled[this.popupCount] = BattleCalculator.immune;
+                    this.popupImmune[this.popupCount] = BattleCalculator.immune;
                     this.enemies[this.activeUnit.targetIndex].refresh();
                     if (isDefeated(this.enemies[this.activeUnit.targetIndex])) {
                         this.unitFlashPixels[this.activeUnit.targetIndex] = this.loadMonsterImage(this.enemies[this.activeUnit.targetIndex], this.enemies[this.activeUnit.targetIndex].monster.imageFile, 0);
                         this.effectTimer = 5;
                         this.flashing[this.activeUnit.targetIndex] = true;
                         this.effectPlaying = true;
-                        this.targetKilled[this.popupCount] = false;
+                        this.popupImmune[this.popupCount] = false;
                     } else {
                         this.popupCount = 1;
                     }
@@ -1210,14 +1210,14 @@ public final class BattleScene implements GameConstants {
                     for (int i = 0; i < this.enemyCount; i++) {
                         if (!isDefeated(this.enemies[i])) {
                             this.calculator.apply(this.activeUnit, this.enemies[i]);
-                            this.targetKilled[this.popupCount] = BattleCalculator.immune;
+                            this.popupImmune[this.popupCount] = BattleCalculator.immune;
                             this.enemies[i].refresh();
                             if (isDefeated(this.enemies[i])) {
                                 this.unitFlashPixels[i] = this.loadMonsterImage(this.enemies[i], this.enemies[i].monster.imageFile, 0);
                                 this.effectTimer = 5;
                                 this.flashing[i] = true;
                                 this.effectPlaying = true;
-                                this.targetKilled[this.popupCount] = false;
+                                this.popupImmune[this.popupCount] = false;
                             }
                             this.popupCount++;
                         }
@@ -1243,7 +1243,7 @@ public final class BattleScene implements GameConstants {
             this.showDamage = true;
             this.popupCount = 1;
             this.targetHit[0] = true;
-            this.targetCritical[0] = true;
+            this.popupHit[0] = true;
             this.isCritical = false;
             this.addDamagePopup(0, amount, unit.sprite, unit.side);
         }
@@ -1578,11 +1578,11 @@ public final class BattleScene implements GameConstants {
         for (int i = 0; i < this.enemyCount; i++) {
             if ((!isDefeated(this.enemies[i]))
                     && (this.enemies[i].sprite.isVisible())) {
-                Vector vector = this.enemies[i].statusEffects;
-                if (vector != null && vector.size() > 0) {
-                    StatusEffects sEffect;
-                    if ((sEffect = (StatusEffects) vector.elementAt(this.blinkFrame % vector.size())) != null && sEffect.icon >= 0) {
-                        this.stateIcon.setFrame(sEffect.icon);
+                Vector effects = this.enemies[i].statusEffects;
+                if (effects != null && effects.size() > 0) {
+                    StatusEffects effect;
+                    if ((effect = (StatusEffects) effects.elementAt(this.blinkFrame % effects.size())) != null && effect.icon >= 0) {
+                        this.stateIcon.setFrame(effect.icon);
                         this.stateIcon.setPosition(this.enemies[i].sprite.getX(), this.enemies[i].y + (this.enemies[i].frameHeight / 2 + this.blinkTimer) / 4);
                         this.stateIcon.paint(this.graphics);
                     }
@@ -1631,12 +1631,12 @@ public final class BattleScene implements GameConstants {
         drawGauge(this.graphics, this.hpBar, monster.hp, this.allies[i].getMaxHp(), STATUS_LAYOUT[8] + posYOffset, STATUS_LAYOUT[9], 33);
         drawNumber(this.graphics, this.whiteSmallNumbers, monster.mp, STATUS_LAYOUT[10] + posYOffset, STATUS_LAYOUT[11], -1, 24);
         drawGauge(this.graphics, this.mpBar, monster.mp, this.allies[i].getMaxMp(), STATUS_LAYOUT[14] + posYOffset, STATUS_LAYOUT[15], 33);
-        Vector vector = this.allies[i].statusEffects;
-        if (vector != null) {
-            for (int j = 0; j < vector.size(); j++) {
-                StatusEffects sEffect;
-                if ((sEffect = (StatusEffects) vector.elementAt(j)) != null && sEffect.icon >= 0) {
-                    this.stateIcon.setFrame(sEffect.icon);
+        Vector effects = this.allies[i].statusEffects;
+        if (effects != null) {
+            for (int j = 0; j < effects.size(); j++) {
+                StatusEffects effect;
+                if ((effect = (StatusEffects) effects.elementAt(j)) != null && effect.icon >= 0) {
+                    this.stateIcon.setFrame(effect.icon);
                     this.stateIcon.setPosition(STATUS_LAYOUT[0] + posYOffset + j * this.stateIcon.getWidth() / 2, STATUS_LAYOUT[1]);
                     this.stateIcon.paint(this.graphics);
                 }
@@ -1655,40 +1655,40 @@ public final class BattleScene implements GameConstants {
         }
     }
 
-    private void drawSkillList(Graphics graphics, Vector vector, Sprite sprite, int selectedItem, int currPageNum, int itemsPerPage, int maxPageNum, int itemsPerRow, int itemW, int itemH) {
-        if (vector.size() > 0) {
+    private void drawSkillList(Graphics graphics, Vector skills, Sprite sprite, int selectedIndex, int currPageNum, int itemsPerPage, int maxPageNum, int itemsPerRow, int itemW, int itemH) {
+        if (skills.size() > 0) {
             int shownCount;
             if (currPageNum == maxPageNum - 1) {
-                shownCount = vector.size() % itemsPerPage != 0 ? vector.size() % itemsPerPage : itemsPerPage;
+                shownCount = skills.size() % itemsPerPage != 0 ? skills.size() % itemsPerPage : itemsPerPage;
             } else {
                 shownCount = itemsPerPage;
             }
 
             for (int i = 0; i < shownCount; ++i) {
                 int index = currPageNum * itemsPerPage + i;
-                Skill skill = (Skill) vector.elementAt(vector.size() - 1 - index);
+                Skill skill = (Skill) skills.elementAt(skills.size() - 1 - index);
                 int col = i % itemsPerRow;
                 int row = i / itemsPerRow;
                 graphics.setColor(16777215);
-                if (selectedItem == index) {
+                if (selectedIndex == index) {
                     graphics.drawRGB(this.flashPixels, 0, this.cellWidth, LIST_LAYOUT[0] + col * itemW, LIST_LAYOUT[1] + row * itemH, this.cellWidth, this.cellHeight, true);
                     drawNumber(graphics, this.redSmallNumbers, skill.mpCost, LIST_LAYOUT[6], LIST_LAYOUT[7], -1, 24);
                     graphics.setColor(16763955);
-                    if (this.lastHighlight != selectedItem) {
-                        this.lastHighlight = selectedItem;
+                    if (this.lastHighlight != selectedIndex) {
+                        this.lastHighlight = selectedIndex;
                         this.scrollCharOffset = 0;
                         this.scrollSubStep = 0;
                     }
                 }
 
-                sprite.setFrame(((Skill) vector.elementAt(vector.size() - 1 - index)).icon);
+                sprite.setFrame(skill.icon);
                 sprite.setPosition(LIST_LAYOUT[2] + col * itemW, LIST_LAYOUT[3] + row * itemH);
                 sprite.paint(graphics);
                 if (this.allies[this.allyIndex].monster.mp < skill.mpCost) {
                     graphics.setColor(6710886);
                 }
 
-                graphics.drawString(((Skill) vector.elementAt(vector.size() - 1 - index)).name, LIST_LAYOUT[4] + col * itemW, LIST_LAYOUT[5] + row * itemH, 20);
+                graphics.drawString(skill.name, LIST_LAYOUT[4] + col * itemW, LIST_LAYOUT[5] + row * itemH, 20);
             }
 
             if (currPageNum > 0) {
@@ -1706,33 +1706,33 @@ public final class BattleScene implements GameConstants {
 
     }
 
-    private void drawItemList(Graphics graphics, Vector vector, Sprite sprite, int selectedItem, int currPageNum, int itemsPerPage, int maxPageNum, int itemsPerRow, int itemW, int itemH) {
-        if (vector.size() > 0) {
-            int itemsPerPageTmp;
+    private void drawItemList(Graphics graphics, Vector items, Sprite sprite, int selectedIndex, int currPageNum, int itemsPerPage, int maxPageNum, int itemsPerRow, int itemW, int itemH) {
+        if (items.size() > 0) {
+            int shownCount;
             if (currPageNum == maxPageNum - 1) {
-                itemsPerPageTmp = vector.size() % itemsPerPage != 0 ? vector.size() % itemsPerPage : itemsPerPage;
+                shownCount = items.size() % itemsPerPage != 0 ? items.size() % itemsPerPage : itemsPerPage;
             } else {
-                itemsPerPageTmp = itemsPerPage;
+                shownCount = itemsPerPage;
             }
 
-            for (int i = 0; i < itemsPerPageTmp; i++) {
+            for (int i = 0; i < shownCount; i++) {
                 int itemIndex = currPageNum * itemsPerPage + i;
                 int col = i % itemsPerRow;
                 int row = i / itemsPerRow;
                 graphics.setColor(16777215);
 
-                if (selectedItem == itemIndex) {
+                if (selectedIndex == itemIndex) {
                     graphics.drawRGB(this.flashPixels, 0, this.cellWidth, LIST_LAYOUT[0] + col * itemW, LIST_LAYOUT[1] + row * itemH, this.cellWidth, this.cellHeight, true);
                     graphics.setColor(16763955);
-                    if (this.lastHighlight != selectedItem) {
-                        this.lastHighlight = selectedItem;
+                    if (this.lastHighlight != selectedIndex) {
+                        this.lastHighlight = selectedIndex;
                         this.scrollCharOffset = 0;
                         this.scrollSubStep = 0;
                     }
                 }
 
                 Item item;
-                if ((item = (Item) vector.elementAt(itemIndex)).excludedIds != null) {
+                if ((item = (Item) items.elementAt(itemIndex)).excludedIds != null) {
                     for (int j = 0; j < item.excludedIds.length; ++j) {
                         if (item.excludedIds[j] == this.allies[this.allyIndex].monster.id) {
                             graphics.setColor(11316396);
@@ -1778,7 +1778,7 @@ public final class BattleScene implements GameConstants {
 
             if (this.showDamage) {
                 for (int i = 0; i < this.popupCount; i++) {
-                    if (this.targetCritical[i]) {
+                    if (this.popupHit[i]) {
                         this.drawDamageDigits(this.damagePopups[i], this.damageDigits[i]);
                     } else {
                         this.drawMissPopup(this.damagePopups[i]);
@@ -1788,7 +1788,7 @@ public final class BattleScene implements GameConstants {
 
             if (this.damageDone) {
                 for (int i = 0; i < this.popupCount; i++) {
-                    if (this.targetKilled[i]) {
+                    if (this.popupImmune[i]) {
                         this.drawImmunePopup(this.damagePopups[i]);
                     }
                 }
@@ -1825,7 +1825,7 @@ public final class BattleScene implements GameConstants {
 
             switch (this.phase) {
                 case 1:
-                    this.handleKeyCode(keyStates);
+                    this.handleCommandKeys(keyStates);
                     break;
                 case 2:
                     if ((keyStates == -7) || (keyStates == GameCanvas.GAME_C_PRESSED)) {
@@ -1854,8 +1854,8 @@ public final class BattleScene implements GameConstants {
         }
     }
 
-    private void handleKeyCode(int keyCode) {
-        if (keyCode == GameCanvas.UP_PRESSED) {
+    private void handleCommandKeys(int keyStates) {
+        if (keyStates == GameCanvas.UP_PRESSED) {
             switch (this.targetMode) {
                 case 0:
                     return;
@@ -1906,7 +1906,7 @@ public final class BattleScene implements GameConstants {
             }
             return;
         }
-        if (keyCode == GameCanvas.DOWN_PRESSED) {
+        if (keyStates == GameCanvas.DOWN_PRESSED) {
             switch (this.targetMode) {
                 case 0:
                     return;
@@ -1956,7 +1956,7 @@ public final class BattleScene implements GameConstants {
             }
             return;
         }
-        if (keyCode == GameCanvas.LEFT_PRESSED) {
+        if (keyStates == GameCanvas.LEFT_PRESSED) {
             switch (this.targetMode) {
                 case 0:
                     --this.menuIndex;
@@ -2012,7 +2012,7 @@ public final class BattleScene implements GameConstants {
             }
             return;
         }
-        if (keyCode == GameCanvas.RIGHT_PRESSED) {
+        if (keyStates == GameCanvas.RIGHT_PRESSED) {
             switch (this.targetMode) {
                 case 0:
                     ++this.menuIndex;
@@ -2068,7 +2068,7 @@ public final class BattleScene implements GameConstants {
             return;
         }
 
-        if (keyCode == GameCanvas.FIRE_PRESSED || keyCode == -6) {
+        if (keyStates == GameCanvas.FIRE_PRESSED || keyStates == -6) {
             this.savedTargetMode = this.targetMode;
             switch (this.targetMode) {
                 case 0:
@@ -2136,10 +2136,10 @@ public final class BattleScene implements GameConstants {
                     }
                     break;
                 case 1:
-                    BattleUnit b = this.allies[this.allyIndex];
-                    b.actionType = (byte) this.menuIndex;
-                    b.targetIndex = this.targetIndex;
-                    if (b.actionType == 2) {
+                    BattleUnit ally = this.allies[this.allyIndex];
+                    ally.actionType = (byte) this.menuIndex;
+                    ally.targetIndex = this.targetIndex;
+                    if (ally.actionType == 2) {
                         if (this.selectedItem.targetKind == 1) {
                             if (isDefeated(this.allies[this.targetIndex])) {
                                 this.message = GameText.getInvalidTarget();
@@ -2152,7 +2152,7 @@ public final class BattleScene implements GameConstants {
                             this.savedTargetMode = 3;
                             return;
                         }
-                    } else if (b.actionType == 1) {
+                    } else if (ally.actionType == 1) {
                         if (this.selectedSkill.targetKind == 1) {
                             if (isDefeated(this.allies[this.targetIndex])) {
                                 this.message = GameText.getInvalidTarget();
@@ -2167,7 +2167,7 @@ public final class BattleScene implements GameConstants {
                             }
                         } else if (this.selectedSkill.targetKind == 7) {
                             this.targetIndex = this.allyIndex;
-                            b.targetIndex = this.targetIndex;
+                            ally.targetIndex = this.targetIndex;
                             if (isDefeated(this.allies[this.targetIndex])) {
                                 this.message = GameText.getInvalidTarget();
                                 this.savedTargetMode = 2;
@@ -2176,14 +2176,14 @@ public final class BattleScene implements GameConstants {
                         }
                     }
 
-                    if (b.actionType == 2) {
+                    if (ally.actionType == 2) {
                         this.party.removeItem(this.selectedItem.id, 1);
-                        b.actionId = this.selectedItem.id;
+                        ally.actionId = this.selectedItem.id;
                         this.selectedItem = null;
-                    } else if (b.actionType == 0) {
-                        b.actionId = b.monster.defaultSkillId;
-                    } else if (b.actionType == 1) {
-                        b.actionId = this.selectedSkill.id;
+                    } else if (ally.actionType == 0) {
+                        ally.actionId = ally.monster.defaultSkillId;
+                    } else if (ally.actionType == 1) {
+                        ally.actionId = this.selectedSkill.id;
                         this.selectedSkill = null;
                     }
 
@@ -2251,7 +2251,7 @@ public final class BattleScene implements GameConstants {
 
 
 
-        } else if ((keyCode == -7) || (keyCode == GameCanvas.GAME_C_PRESSED)) {
+        } else if ((keyStates == -7) || (keyStates == GameCanvas.GAME_C_PRESSED)) {
             switch (this.targetMode) {
                 case 0:
                     if (this.allyIndex > 0) {
@@ -2780,7 +2780,7 @@ public final class BattleScene implements GameConstants {
 
     }
 
-    public final int[] loadMonsterImage(BattleUnit unit, String monster, int addColor) {
+    public final int[] loadMonsterImage(BattleUnit unit, String imageFile, int addColor) {
         if (OptionMenu.disableFlashEffects) {
             return null;
         } else if (OptionMenu.cacheMonsterImages && unit.pixelCache != null) {
@@ -2791,7 +2791,7 @@ public final class BattleScene implements GameConstants {
         } else {
             Image image = null;
             try {
-                image = Image.createImage(new StringBuffer().append("/images/battle/monster/").append(monster).toString());
+                image = Image.createImage(new StringBuffer().append("/images/battle/monster/").append(imageFile).toString());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -2803,7 +2803,7 @@ public final class BattleScene implements GameConstants {
                 }
             }
             if (OptionMenu.cacheMonsterImages) {
-                return this.loadMonsterImage(unit, monster, addColor);
+                return this.loadMonsterImage(unit, imageFile, addColor);
             }
             if (addColor == 0) {
                 return unit.pixelCache;
@@ -2921,13 +2921,13 @@ public final class BattleScene implements GameConstants {
     }
 
     private static int pickWeightedIndex(Monster monster) {
-        Vector vector = monster.getSkillWeights();
+        Vector weights = monster.getSkillWeights();
         int total = 0;
         int lower = 0;
         int upper = 0;
 
-        for (int i = 0; i < vector.size(); ++i) {
-            total += ((Integer) vector.elementAt(i)).intValue();
+        for (int i = 0; i < weights.size(); ++i) {
+            total += ((Integer) weights.elementAt(i)).intValue();
         }
 
         if (total == 0) {
@@ -2935,8 +2935,8 @@ public final class BattleScene implements GameConstants {
         } else {
             int roll = (RANDOM.nextInt() >>> 16) % total + 1;
 
-            for (int i = 0; i < vector.size(); ++i) {
-                upper += ((Integer) vector.elementAt(i)).intValue();
+            for (int i = 0; i < weights.size(); ++i) {
+                upper += ((Integer) weights.elementAt(i)).intValue();
                 if (lower < roll && roll <= upper) {
                     return i;
                 }
@@ -2948,19 +2948,19 @@ public final class BattleScene implements GameConstants {
         }
     }
 
-    public static Monster loadMonster(int iMonsterId, BattleUnit battleunit) {
-        InputStream inputstream;
-        if ((inputstream = BattleScene.class.getResourceAsStream(new StringBuffer().append("/text/").append(iMonsterId).toString())) == null) {
+    public static Monster loadMonster(int monsterId, BattleUnit unit) {
+        InputStream input;
+        if ((input = BattleScene.class.getResourceAsStream(new StringBuffer().append("/text/").append(monsterId).toString())) == null) {
             return null;
         }
 
-        DataInputStream dis = new DataInputStream(inputstream);
+        DataInputStream dis = new DataInputStream(input);
         Monster monster = new Monster();
         int i;
         byte extraCount;
 
         try {
-            monster.id = iMonsterId;
+            monster.id = monsterId;
             monster.imageFile = dis.readUTF();
             monster.name = dis.readUTF();
             monster.level = dis.readInt();
@@ -2983,21 +2983,21 @@ public final class BattleScene implements GameConstants {
             int[] bounds = {
                 dis.readInt(), dis.readInt(), dis.readInt(), dis.readInt()
             };
-            if (battleunit != null) {
-                battleunit.bounds = bounds;
+            if (unit != null) {
+                unit.bounds = bounds;
             }
 
-            int iIndex = 0;
+            int skillCount = 0;
             for (i = 0; i < 3; i++) {
-                int iSkillId = dis.readInt();
-                int iWeight = dis.readInt();
-                if (iSkillId != -1) {
-                    monster.getSkillIds().addElement(String.valueOf(iSkillId));
-                    monster.getSkillWeights().addElement(new Integer(iWeight));
-                    if (iIndex == 0) {
-                        monster.defaultSkillId = iSkillId;
+                int skillId = dis.readInt();
+                int weight = dis.readInt();
+                if (skillId != -1) {
+                    monster.getSkillIds().addElement(String.valueOf(skillId));
+                    monster.getSkillWeights().addElement(new Integer(weight));
+                    if (skillCount == 0) {
+                        monster.defaultSkillId = skillId;
                     }
-                    iIndex++;
+                    skillCount++;
                 }
             }
 
@@ -3023,15 +3023,15 @@ public final class BattleScene implements GameConstants {
                     monster.extraValues[i] = dis.readInt();
                 }
             }
-        } catch (IOException ioexception) {
+        } catch (IOException e) {
             System.err.println("dis read int err!!");
-            ioexception.printStackTrace();
+            e.printStackTrace();
         }
 
         try {
             dis.close();
-        } catch (IOException _ex) {
-            _ex.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         return monster;
