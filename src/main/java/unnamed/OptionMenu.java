@@ -50,9 +50,9 @@ public final class OptionMenu {
     public String soundLabel;    
     public String volumeLabel;
 
-    public String optionLabel4; //about version
-    public String optionLabel3; //credits
-    public String optionLabel2; //help keys
+    public String versionLabel;
+    public String creditsLabel;
+    public String helpLabel;
     public String exitLabel;
 
 
@@ -68,9 +68,9 @@ public final class OptionMenu {
         //obtem os textos das opções
         soundLabel = GameText.getMusicLabel();
         volumeLabel = GameText.getVolumeLabel();
-        optionLabel4 = GameText.getVersionLabel(); //about version
-        optionLabel3 = GameText.getAuthorLabel(); //credits
-        optionLabel2 = GameText.getHelpLabel(); //help keys
+        versionLabel = GameText.getVersionLabel();
+        creditsLabel = GameText.getAuthorLabel();
+        helpLabel = GameText.getHelpLabel();
         exitLabel = GameText.getReturnMenuLabel();
         this.canvas = canvas;
         this.graphics = graphics;
@@ -181,12 +181,12 @@ public final class OptionMenu {
 
         // Outras opções
         graphics.setColor(textColor);
-        graphics.drawString(optionLabel2, 21 + 20 + TitleScreen.offsetX, 85 + 20
+        graphics.drawString(helpLabel, 21 + 20 + TitleScreen.offsetX, 85 + 20
                 + TitleScreen.offsetY, 0);
-        graphics.drawString(optionLabel3, 21 + 20 + TitleScreen.offsetX, 103 + 20
+        graphics.drawString(creditsLabel, 21 + 20 + TitleScreen.offsetX, 103 + 20
                 + TitleScreen.offsetY, 0);
 
-        graphics.drawString(optionLabel4, 21 + 20 + TitleScreen.offsetX, 121 + 20
+        graphics.drawString(versionLabel, 21 + 20 + TitleScreen.offsetX, 121 + 20
                 + TitleScreen.offsetY, 0);
         graphics.drawString(exitLabel, 21 + 20 + TitleScreen.offsetX, 139 + 20
                 + TitleScreen.offsetY, 0);
@@ -291,13 +291,13 @@ public final class OptionMenu {
                 setSoundOn(soundOn);
                 break;
             case 2:
-                openColorChoices();
+                showKeyHelp();
                 break;
             case 3:
-                openTextChoices();
+                showCredits();
                 break;
             case 4:
-                openListChoices();
+                showVersionInfo();
                 break;
             case 5:
                 stop();
@@ -308,15 +308,15 @@ public final class OptionMenu {
 
     // ================== OPÇÕES DE MENU ================== //
 
-    private void openColorChoices() {
+    private void showKeyHelp() {
         showColoredList(GameText.getKeyHelpList(), GameText.getColorPalette());
     }
 
-    private void openTextChoices() {
+    private void showCredits() {
         showList(GameText.getCreditsList());
     }
 
-    private void openListChoices() {
+    private void showVersionInfo() {
         showList(GameText.getVersionInfo());
     }
 
