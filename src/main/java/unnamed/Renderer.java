@@ -16,7 +16,7 @@ public final class Renderer {
     public static void fade(int steps, int argb) {
         Session session = Session.current;
         int[] layer = session.lineBuffer;
-        clearFlags(layer, argb);
+        fillBuffer(layer, argb);
         session.graphics.setColor(0);
         session.graphics.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
         if (background != null) {
@@ -24,20 +24,20 @@ public final class Renderer {
         }
 
         for (int step = 0; step < steps; ++step) {
-            drawFlags(session.graphics, layer);
+            drawOverlay(session.graphics, layer);
             session.canvas.flushGraphics();
             TitleScreen.sleep(100);
         }
     }
 
-    public static void clearFlags(int[] buffer, int argb) {
+    public static void fillBuffer(int[] buffer, int argb) {
         for (int i = 0; i < buffer.length; ++i) {
             buffer[i] = argb;
         }
     }
 
     // One entry a screen line: each column of the screen gets the whole buffer
-    public static void drawFlags(Graphics g, int[] buffer) {
+    public static void drawOverlay(Graphics g, int[] buffer) {
         Image column = Image.createRGBImage(buffer, 1, buffer.length, true);
         for (int x = 0; x < TitleScreen.screenWidth; ++x) {
             g.drawImage(column, x, 0, 0);

@@ -33,7 +33,7 @@ public final class TitleScreen extends Convert_Keycode_Canvas implements Runnabl
    public static int screenHeight = 200;
    public static int clipWidth;
    public static int clipHeight;
-   public int[] unlockedFlags;
+   public int[] lineBuffer;
    public static int layoutMode;
    public static int charWidth;
    public static int lineHeight;
@@ -69,7 +69,7 @@ public final class TitleScreen extends Convert_Keycode_Canvas implements Runnabl
    private void initLayers() {
       this.initGraphics();
       this.computeOffsets();
-      this.unlockedFlags = new int[screenHeight];
+      this.lineBuffer = new int[screenHeight];
       this.particleCount = 15;
       if (this.recordManager == null) {
          this.recordManager = new RecordManager(this, this.graphics);
@@ -311,7 +311,7 @@ public final class TitleScreen extends Convert_Keycode_Canvas implements Runnabl
       if (proceed) {
          this.releaseResources();
          SoundManager.setMusic(false, 0);
-         Session session = new Session(this, this.graphics, this.stateSprite, this.unlockedFlags, this.saveData);
+         Session session = new Session(this, this.graphics, this.stateSprite, this.lineBuffer, this.saveData);
          this.loadFlags();
          if (!SaveData.isLocked) {
             Renderer.setBackground("/images/title/story.png");
@@ -336,7 +336,7 @@ public final class TitleScreen extends Convert_Keycode_Canvas implements Runnabl
          SoundManager.setMusic(false, 0);
          manager.useStore(manager.getStore());
          this.loadSave(manager);
-         Session session = new Session(this, this.graphics, this.stateSprite, this.unlockedFlags, this.saveData);
+         Session session = new Session(this, this.graphics, this.stateSprite, this.lineBuffer, this.saveData);
          Renderer.setMode(5);
          session.play();
          Session.current = null;
@@ -417,7 +417,7 @@ public final class TitleScreen extends Convert_Keycode_Canvas implements Runnabl
    }
 
    private void showIntroFade() {
-      Renderer.clearFlags(this.unlockedFlags, 0);
+      Renderer.fillBuffer(this.lineBuffer, 0);
       this.titleSprite.setPosition((screenWidth - this.titleSprite.getWidth()) / 2, (screenHeight - this.titleSprite.getHeight()) / 2);
 
       for(int step = 0; step < 5; ++step) {
@@ -425,7 +425,7 @@ public final class TitleScreen extends Convert_Keycode_Canvas implements Runnabl
          this.titleSprite.paint(this.graphics);
 
          for(int layer = step; layer < 5; ++layer) {
-            Renderer.drawFlags(this.graphics, this.unlockedFlags);
+            Renderer.drawOverlay(this.graphics, this.lineBuffer);
          }
 
          this.flushGraphics();
