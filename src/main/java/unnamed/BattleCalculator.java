@@ -108,8 +108,8 @@ public final class BattleCalculator implements GameConstants {
     }
 
     private static boolean resists(Monster monster, int statusType) {
-        for (int i = 0; monster.extraValues != null && i < monster.extraValues.length; ++i) {
-            if (monster.extraValues[i] == statusType) {
+        for (int i = 0; monster.resistedTypes != null && i < monster.resistedTypes.length; ++i) {
+            if (monster.resistedTypes[i] == statusType) {
                 return true;
             }
         }

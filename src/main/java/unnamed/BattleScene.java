@@ -3018,9 +3018,9 @@ public final class BattleScene implements GameConstants {
             }
 
             if ((extraCount = dis.readByte()) > 0) {
-                monster.extraValues = new int[extraCount];
-                for (i = 0; i < monster.extraValues.length; i++) {
-                    monster.extraValues[i] = dis.readInt();
+                monster.resistedTypes = new int[extraCount];
+                for (i = 0; i < monster.resistedTypes.length; i++) {
+                    monster.resistedTypes[i] = dis.readInt();
                 }
             }
         } catch (IOException e) {

@@ -32,7 +32,7 @@ public final class Monster {
     public int[] dropRates;
     public int[] dropConditions;
     // The status effect types that the monster resists
-    public int[] extraValues;
+    public int[] resistedTypes;
     private Vector skillIds = new Vector();
     private Vector skillWeights = new Vector();
 
