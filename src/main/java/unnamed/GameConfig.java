@@ -97,7 +97,7 @@ public final class GameConfig {
 
     // Takes an item or equipment away; the entry goes once none is left
     public void removeItem(int id, int count) {
-        this.countSellableItems(id, count);
+        this.takeItems(id, count);
         this.removeItem(id);
     }
 
@@ -110,11 +110,11 @@ public final class GameConfig {
     }
 
     // Adds up to count of an item within the carry limit; answers how many it added
-    public int affordableCount(Item item, int count) {
+    public int addUpTo(Item item, int count) {
         return this.addWithinLimit(item.id, count);
     }
 
-    public int affordableCount(Equipment equipment, int count) {
+    public int addUpTo(Equipment equipment, int count) {
         return this.addWithinLimit(equipment.id, count);
     }
 
@@ -129,7 +129,7 @@ public final class GameConfig {
     }
 
     // Takes up to count away; answers how many. The entry stays, at 0, until removeItem or removeEquipment
-    public int countSellableItems(int id, int count) {
+    public int takeItems(int id, int count) {
         int[] entry = this.findItemEntry(id);
         int taken = entry == null ? 0 : Math.min(count, entry[1]);
         if (taken > 0) {
@@ -139,8 +139,8 @@ public final class GameConfig {
         return taken;
     }
 
-    public int countSellableEquipment(int id, int count) {
-        return this.countSellableItems(id, count);
+    public int takeEquipment(int id, int count) {
+        return this.takeItems(id, count);
     }
 
     // The entry still owned, or null once none is left (the entry then gone)

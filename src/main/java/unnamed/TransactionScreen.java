@@ -577,7 +577,7 @@ public final class TransactionScreen {
         if (confirmed != 0) {
             if (this.selectedItem != null) {
                 if (this.selectedItem.price * this.quantity * this.priceRate <= RPGMIDlet.midlet.config.gold) {
-                    bought = RPGMIDlet.midlet.config.affordableCount(this.selectedItem, this.quantity);
+                    bought = RPGMIDlet.midlet.config.addUpTo(this.selectedItem, this.quantity);
                     cost = this.selectedItem.price * this.priceRate * bought;
                     if (bought < this.quantity) {
                         if (bought > 0) {
@@ -595,7 +595,7 @@ public final class TransactionScreen {
                 }
             } else if (this.selectedEquipment != null) {
                 if (this.selectedEquipment.price * this.quantity * this.priceRate <= RPGMIDlet.midlet.config.gold) {
-                    bought = RPGMIDlet.midlet.config.affordableCount(this.selectedEquipment, this.quantity);
+                    bought = RPGMIDlet.midlet.config.addUpTo(this.selectedEquipment, this.quantity);
                     cost = this.selectedEquipment.price * this.priceRate * bought;
                     if (bought < this.quantity) {
                         if (bought > 0) {
@@ -827,7 +827,7 @@ public final class TransactionScreen {
 
         if (confirmed != 0) {
             if (this.selectedItem != null) {
-                int sold = RPGMIDlet.midlet.config.countSellableItems(this.selectedItem.id, this.quantity);
+                int sold = RPGMIDlet.midlet.config.takeItems(this.selectedItem.id, this.quantity);
                 RPGMIDlet.midlet.config.addGold(this.selectedItem.price / this.priceRate * sold);
                 if (RPGMIDlet.midlet.config.removeItem(this.selectedItem.id) == null) {
                     this.entries.removeElementAt(this.selectedRow);
@@ -846,7 +846,7 @@ public final class TransactionScreen {
                     this.updateSelectedInfo(this.selectedItem.id);
                 }
             } else if (this.selectedEquipment != null) {
-                int sold = RPGMIDlet.midlet.config.countSellableEquipment(this.selectedEquipment.id, this.quantity);
+                int sold = RPGMIDlet.midlet.config.takeEquipment(this.selectedEquipment.id, this.quantity);
                 RPGMIDlet.midlet.config.addGold(this.selectedEquipment.price / this.priceRate * sold);
                 if (RPGMIDlet.midlet.config.removeEquipment(this.selectedEquipment.id) == null) {
                     this.entries.removeElementAt(this.selectedRow);
