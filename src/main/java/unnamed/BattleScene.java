@@ -34,7 +34,7 @@ public final class BattleScene implements GameConstants {
     public Vector itemCounts;
     public Vector skills;
 
-    public boolean sequenceDone;
+    public boolean eventsPending;
 
     public int allyCount;
     public int enemyCount;
@@ -109,20 +109,20 @@ public final class BattleScene implements GameConstants {
     public int actionIndex;
     public int actionCount;
     
-    public boolean retreating;
-    public boolean hasSpecialEnding;
-    public boolean canWin;
+    public boolean autoBattle;
+    public boolean escapeBlocked;
+    public boolean escaped;
     public boolean actionSucceeded;
-    public boolean endingPending;
+    public boolean escapePending;
 
     public int[][] actionQueue;
     public int effectDuration;
     public int effectTimer;
     public int effectId;
     public int[] effectParams = new int[9];
-    public boolean effectFlag;
+    public boolean effectLoops;
     public String effectFileName;
-    public String effectSoundName;
+    public String secondEffectFile;
     
     public boolean effectPlaying;
     public boolean[] flashing;
@@ -420,10 +420,10 @@ public final class BattleScene implements GameConstants {
                 }
 
                 this.turnStep = 4;
-                if (this.endingPending) {
+                if (this.escapePending) {
                     this.actionStartTime = System.currentTimeMillis();
                     this.turnStep = 5;
-                    if (this.canWin) {
+                    if (this.escaped) {
                         this.message = GameText.getEscapeSuccess();
                     } else {
                         this.message = GameText.getEscapeFailed();
@@ -696,7 +696,7 @@ public final class BattleScene implements GameConstants {
                 ++this.actionIndex;
                 if (this.actionIndex == this.actionCount) {
                     ++this.turnCounter;
-                    if (this.retreating || this.pendingEnd) {
+                    if (this.autoBattle || this.pendingEnd) {
                         this.setPhase((byte) 2);
                         return;
                     }
@@ -709,7 +709,7 @@ public final class BattleScene implements GameConstants {
                 this.turnStep = 4;
                 break;
             case 4:
-                if (this.sequenceDone) {
+                if (this.eventsPending) {
                     for (int j = 0; j < EventSequence.count(this.eventSequence); ++j) {
                         EventSequence event = (EventSequence) this.eventSequence.elementAt(j);
                         if (event.isTriggered()) {
@@ -717,7 +717,7 @@ public final class BattleScene implements GameConstants {
                         }
                     }
 
-                    this.sequenceDone = EventSequence.hasPending(this.eventSequence);
+                    this.eventsPending = EventSequence.hasPending(this.eventSequence);
                     this.needsRedraw = true;
                     this.redrawMode = 0;
                 }
@@ -731,8 +731,8 @@ public final class BattleScene implements GameConstants {
             case 5:
                 this.currentTime = System.currentTimeMillis();
                 if (this.currentTime - this.actionStartTime > 500L) {
-                    if (this.endingPending) {
-                        if (this.canWin) {
+                    if (this.escapePending) {
+                        if (this.escaped) {
                             for (i = 0; i < this.allyCount; ++i) {
                                 if (isDefeated(this.allies[i])) {
                                     this.allies[i].monster.hp = 1;
@@ -743,7 +743,7 @@ public final class BattleScene implements GameConstants {
                             System.gc();
                         } else {
                             this.turnStep = 4;
-                            this.endingPending = false;
+                            this.escapePending = false;
                         }
                     } else {
                         if (this.actionSucceeded) {
@@ -760,7 +760,7 @@ public final class BattleScene implements GameConstants {
     private void loadEventSequence() {
         this.pendingEnd = false;
         this.eventSequence = TeamRepository.getInstance().getEvents(this.monsterTeamNo);
-        this.sequenceDone = EventSequence.hasPending(this.eventSequence);
+        this.eventsPending = EventSequence.hasPending(this.eventSequence);
     }
 
     private void loadAllies() {
@@ -894,11 +894,11 @@ public final class BattleScene implements GameConstants {
         this.effectSprite = loadSprite(this.effectSprite, "battle/effect/", this.effectFileName, this.effectParams[1], this.effectParams[2]);
         if (this.activeUnit.side == 0) {
             if (this.activeUnit.actionType == 2) {
-                this.effectSoundName = this.activeUnit.monster.itemEffectFile;
+                this.secondEffectFile = this.activeUnit.monster.itemEffectFile;
             }
 
-            if (!this.effectSoundName.equals("")) {
-                this.secondEffectSprite = loadSprite(this.secondEffectSprite, "battle/effect/", this.effectSoundName, this.effectParams[3], this.effectParams[4]);
+            if (!this.secondEffectFile.equals("")) {
+                this.secondEffectSprite = loadSprite(this.secondEffectSprite, "battle/effect/", this.secondEffectFile, this.effectParams[3], this.effectParams[4]);
             }
         } else if (this.activeUnit.side == 1) {
             if (this.effectSprites == null) {
@@ -931,7 +931,7 @@ public final class BattleScene implements GameConstants {
             }
         }
 
-        EffectRenderer.getInstance().load(this.effectId, this.effectFlag);
+        EffectRenderer.getInstance().load(this.effectId, this.effectLoops);
     }
 
     private void readEffectParams(int id) {
@@ -943,9 +943,9 @@ public final class BattleScene implements GameConstants {
             }
 
             this.effectParams[8] = stream.readInt();
-            this.effectFlag = stream.readBoolean();
+            this.effectLoops = stream.readBoolean();
             this.effectFileName = stream.readUTF();
-            this.effectSoundName = stream.readUTF();
+            this.secondEffectFile = stream.readUTF();
             stream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1829,8 +1829,8 @@ public final class BattleScene implements GameConstants {
                     break;
                 case 2:
                     if ((keyStates == -7) || (keyStates == GameCanvas.GAME_C_PRESSED)) {
-                        if (this.retreating) {
-                            this.retreating = false;
+                        if (this.autoBattle) {
+                            this.autoBattle = false;
                         }
                     }
                     break;
@@ -1963,9 +1963,9 @@ public final class BattleScene implements GameConstants {
                     if (this.menuIndex < 0) {
                         this.menuIndex = 4;
                     }
-                    if (this.endingPending) {
+                    if (this.escapePending) {
                         this.updateMessage();
-                        this.endingPending = false;
+                        this.escapePending = false;
                     }
                     return;
                 case 1:
@@ -2019,9 +2019,9 @@ public final class BattleScene implements GameConstants {
                     if (this.menuIndex > 4) {
                         this.menuIndex = 0;
                     }
-                    if (this.endingPending) {
+                    if (this.escapePending) {
                         this.updateMessage();
-                        this.endingPending = false;
+                        this.escapePending = false;
                     }
                     return;
                 case 1:
@@ -2103,16 +2103,16 @@ public final class BattleScene implements GameConstants {
 
                             break;
                         case 3:
-                            this.endingPending = true;
-                            if (this.hasSpecialEnding) {
+                            this.escapePending = true;
+                            if (this.escapeBlocked) {
                                 try {
                                     this.message = GameText.getCannotEscape();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             } else {
-                                this.endingPending = true;
-                                this.canWin = BattleCalculator.tryEscape(this.allies, this.enemies);
+                                this.escapePending = true;
+                                this.escaped = BattleCalculator.tryEscape(this.allies, this.enemies);
 
                                 for (int i = 0; i < this.allyCount; i++) {
                                     this.returnChosenItem(i);
@@ -2123,7 +2123,7 @@ public final class BattleScene implements GameConstants {
                             }
                             break;
                         case 4:
-                            this.retreating = true;
+                            this.autoBattle = true;
                             for (int i = 0; i < this.allyCount; i++) {
                                 this.returnChosenItem(i);
                                 this.allies[i].actionType = 0;
